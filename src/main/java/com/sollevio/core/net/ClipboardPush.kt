@@ -1,0 +1,13 @@
+package com.sollevio.core.net
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Clipboard courant envoyé par un agent. */
+@Serializable
+@SerialName("clip_push")
+data class ClipboardPush(
+    val fromAgentId: String,
+    val text: String,
+    val ts: Long = 0L,
+) : Msg
