@@ -5,7 +5,7 @@ import com.sollevio.core.InputPayload
 import java.util.Collections
 
 /** 纯内存 [InputGateway] 伪实现（测试替身）。 */
-private class FakeInputGateway : InputGateway {
+internal class FakeInputGateway : InputGateway {
     override val available: Boolean = true
     override fun diagnosis(): String = ""
     override fun requestPermission(): Boolean = true

@@ -91,6 +91,7 @@ fun main(args: Array<String>) {
     // Until each object is built, setConfig skips its step through the safe calls instead of
     // failing.
     var coordinatorRef: NetworkCoordinator? = null
+    var agentRef: NetworkAgent? = null
     var inputSyncRef: InputSync? = null
     var pasteInterceptorRef: PasteInterceptor? = null
     val pointer = PointerLocatorFactory.create()
@@ -102,6 +103,7 @@ fun main(args: Array<String>) {
         configState.value = c
         ConfigStore.save(c)
         coordinatorRef?.syncConfig(c)
+        agentRef?.syncConfig(c)
         broadcaster?.schedulePush()
         syncHotkeys?.invoke()
         inputSyncRef?.syncMaster(c.inputSync)
@@ -113,6 +115,7 @@ fun main(args: Array<String>) {
         configState.value = c
         ConfigStore.save(c)
         coordinatorRef?.syncConfig(c)
+        agentRef?.syncConfig(c)
         syncHotkeys?.invoke()
         inputSyncRef?.syncMaster(c.inputSync)
     }
@@ -152,7 +155,7 @@ fun main(args: Array<String>) {
             val host = config.hosts.firstOrNull { it.id == peerId }
             // The literal "local" works even when no host entry exists, because it is tested
             // before the null check on host.
-            if (peerId == "local" || host?.isLocal() == true) {
+            if (peerId == "local" || host?.isLocal == true) {
                 inputSync.setOwner(null)
                 hotkeyResult.value = "键鼠控制权已拿回本机"
                 println("[SolleVio] 键鼠控制权 → 本机")
@@ -184,8 +187,8 @@ fun main(args: Array<String>) {
     // 剪贴板同步
     val clipboard = ClipboardSync(
         configProvider = { config },
-        pushClipboard = { payload -> coordinator.pushClipboard(payload) },
-        ownerLookup = coordinator,
+        sender = { payload -> coordinator.pushClipboard(payload) },
+        coordinator = coordinator,
     ).also { it.start() }
 
     // 跨主机粘贴拉取（按配置开关启停）
@@ -193,7 +196,7 @@ fun main(args: Array<String>) {
         .also { it.setEnabled(config.clipboardPasteFetch) }
 
     // 网络 Agent
-    val agent = NetworkAgent(config, local, ConfigStore, applyRemoteConfig, clipboard, inputSync)
+    val agent = NetworkAgent(config, local, ConfigStore, applyRemoteConfig, clipboard, inputSync).also { agentRef = it }
 
     // 联邦后端：本机显示器直接操作，远端显示器经网络路由代为执行
     val controller = FederatedDdcController(local, coordinator)
@@ -209,7 +212,7 @@ fun main(args: Array<String>) {
         config.hostForPort(id, code)?.let { followHost(it.id) }
     }
     // 0L means this display has no recorded local input write.
-    agent.setLocalInputRecordedAt { id -> localInputRecordedAt[id] ?: 0L }
+    agent.localInputRecordedAt = { id -> localInputRecordedAt[id] ?: 0L }
     // 全局热键触发：输入热键切换键鼠控制权，场景热键按名执行已保存场景。
     val fireHotkey: (String) -> Unit = { key ->
         inputHotkeyHostOf(key)?.let { setOwnerForHost(it) }
@@ -226,7 +229,7 @@ fun main(args: Array<String>) {
                         // always reports a result instead of dying silently.
                         val msg = runCatching {
                             SceneExecutor.apply(
-                                scene, config, controller, pointer, onRecordInput, overwriteName = true,
+                                scene, config, controller, pointer, onRecordInput, force = true,
                             )
                         }.getOrElse { "热键执行异常：${it.message}" }
                         println("[SolleVio] 热键 $key → $msg")

@@ -62,7 +62,7 @@ object ConfigStore {
         val ensuredNet = NetworkConfig.ensureIdentity(loaded.network)
         val ensured = loaded.copy(network = ensuredNet)
         // 规范化本机地址引用，有变化则回写。
-        val healed = normalizeLocalHostRefs(ensured)
+        val healed = ensured.normalizeLocalHostRefs()
         // Compared with ensured rather than loaded, so a change made only by ensureIdentity is not
         // written back here.
         if (healed != ensured) save(healed)

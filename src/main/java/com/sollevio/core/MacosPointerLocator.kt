@@ -57,7 +57,7 @@ internal class MacosPointerLocator : PointerLocator {
         val model = c.CGDisplayModelNumber(cgId)
         // 优先按本机稳定键（PNP+型号）匹配。
         monitors.firstOrNull { m ->
-            val key = m.id.edidKeyOf() ?: return@firstOrNull false
+            val key = edidKeyOf(m.id) ?: return@firstOrNull false
             key.first == vendor && key.second == model
         }?.let { return it.id }
         // 退一步：按 PNP 厂商码匹配，仅当同品牌只有一台时采用。

@@ -48,7 +48,7 @@ fun detectLocalHost(): Host {
     } catch (e: Exception) {
         null
     } ?: System.getenv("COMPUTERNAME") ?: "本机"
-    return Host(id = LOCAL_HOST_ID, name = hostName, os = os, online = true)
+    return Host(id = LOCAL_HOST_ID, name = hostName, os = os, isLocal = true)
 }
 
 /** scene 快捷键的键：按场景名，带前缀免与别类热键撞键。 */

@@ -293,7 +293,7 @@ class WindowsDdcController : DdcController {
                     val caps = capabilitiesOf(handle)
                     val model = modelName(edid, desc, caps)
                     val parsed = caps?.let { CapabilitiesParser.parseInputSources(it) }.orEmpty()
-                    // inputsEstimated is true only when the model table had to be used.
+                    // inputsPresumed is true only when the model table had to be used.
                     val (inputs, discovered) = if (parsed.isNotEmpty()) parsed to true
                                                else inputsForModel(model) to false
                     out.add(
@@ -301,12 +301,12 @@ class WindowsDdcController : DdcController {
                             id = id,
                             brand = brandSeg,
                             model = model,
-                            name = friendlyNameFor(model, brandSeg),
-                            connected = true,
+                            friendlyName = friendlyNameFor(model, brandSeg),
+                            supportsDdc = true,
                             inputs = inputs,
                             currentInput = inputOf(handle),
                             serial = edid?.edidSerial?.uppercase()?.takeIf { s -> s.any { it != '0' } },
-                            inputsEstimated = !discovered
+                            inputsPresumed = !discovered
                         )
                     )
                 }

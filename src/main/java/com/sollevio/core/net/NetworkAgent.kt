@@ -53,6 +53,11 @@ class NetworkAgent(
     @Volatile var running: Boolean = false
         private set
 
+    /** 与全局设置同步（设置变更时调用），同 [NetworkCoordinator.syncConfig]。 */
+    fun syncConfig(newConfig: AppConfig) {
+        config = newConfig
+    }
+
     @Volatile private var server: ServerSocket? = null
     @Volatile private var acceptor: Thread? = null
 
@@ -142,7 +147,7 @@ class NetworkAgent(
                         is ClipMeta -> {
                             if (authedAgentId == null) { send(writer, ErrorMsg(AUTH_REQUIRED)); continue }
                             clipboard?.noteRemoteMeta(msg.fromAgentId, msg)
-                            send(writer, ClipboardResult(applied = true))
+                            send(writer, ClipboardResult(ok = true))
                         }
                         // 拉取本机剪贴板内容（流式分块回传）
                         is ClipFetch -> {
@@ -176,7 +181,7 @@ class NetworkAgent(
                             val peerName = config.network.trustedPeers.firstOrNull { it.agentId == authedAgentId }?.name
                                 ?: authedAgentId
                             val applied = clipboard?.applyRemoteText(msg.text, peerName) ?: false
-                            send(writer, ClipboardResult(applied = applied, error = if (applied) null else "clipboard_unavailable"))
+                            send(writer, ClipboardResult(ok = applied, error = if (applied) null else "clipboard_unavailable"))
                         }
                         // 远程推送文件/图片：仅已鉴权的可信 peer，未知类型拒绝
                         is ClipBlobPush -> {
@@ -188,7 +193,7 @@ class NetworkAgent(
                                 "image" -> clipboard?.applyRemoteImage(msg.dataB64, msg.name, peerName) ?: false
                                 else -> false
                             }
-                            send(writer, ClipboardResult(applied = applied, error = if (applied) null else "clipboard_blob_unsupported"))
+                            send(writer, ClipboardResult(ok = applied, error = if (applied) null else "clipboard_blob_unsupported"))
                         }
                         // 键鼠联动：把已鉴权 peer 发来的事件交给 InputSync 应用
                         is InputEventPush -> {
@@ -196,7 +201,7 @@ class NetworkAgent(
                             val peer = config.network.trustedPeers.firstOrNull { it.agentId == authedAgentId }
                             val peerName = peer?.name ?: authedAgentId
                             val applied = inputSync?.applyRemote(msg.events, peerName) ?: false
-                            send(writer, InputResult(applied = applied, error = if (applied) null else "input_unavailable"))
+                            send(writer, InputResult(ok = applied, error = if (applied) null else "input_unavailable"))
                         }
                         else -> send(writer, ErrorMsg("unsupported"))
                     }
@@ -224,8 +229,8 @@ class NetworkAgent(
         SettingsSync.mark(s.fromAgentId, s.ts)
         try {
             val loaded = store.load()
-            val (merged, changed) = mergeShared(
-                loaded, s, localInputRecordedAt
+            val (merged, changed) = loaded.mergeShared(
+                s, localInputRecordedAt
             )
             if (changed) {
                 config = merged
@@ -322,7 +327,7 @@ class NetworkAgent(
             host = host,
             tcpPort = if (tcpPort > 0) tcpPort else nc.tcpPort,
             token = token,
-            pairedAt = System.currentTimeMillis()
+            lastSeenEpochMs = System.currentTimeMillis()
         )
         val updatedNet = nc.copy(trustedPeers = nc.trustedPeers.filterNot { it.agentId == agentId } + peer)
         config = config.copy(network = updatedNet)

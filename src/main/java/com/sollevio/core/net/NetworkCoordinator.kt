@@ -77,7 +77,7 @@ class NetworkCoordinator(
       name = config.network.agentName,
       host = "127.0.0.1",
       tcpPort = config.network.tcpPort,
-      online = true, paired = true, self = true,
+      online = true, paired = true, local = true,
     )
     for (tp in config.network.trustedPeers) {
       val dp = online[tp.agentId]
@@ -107,7 +107,7 @@ class NetworkCoordinator(
     val base = peer.name.removeSuffix("-ds")
     return Host(
       id = peer.agentId,
-      label = base.ifBlank { peer.agentId.take(8) },
+      name = base.ifBlank { peer.agentId.take(8) },
       // 对端未提供 os 时回退为「未知」。
       os = peer.os ?: "未知",
       isLocal = false,
@@ -164,7 +164,7 @@ class NetworkCoordinator(
         is PairResponse -> if (resp.ok && resp.token != null) {
           val tp = TrustedPeer(
             agentId = peer.agentId, name = peer.name, host = peer.host,
-            tcpPort = peer.tcpPort, token = resp.token, os = peer.os, pairedAt = System.currentTimeMillis(),
+            tcpPort = peer.tcpPort, token = resp.token, os = peer.os, lastSeenEpochMs = System.currentTimeMillis(),
           )
           // filterNot followed by + replaces any earlier entry for the same agentId, so pairing
           // again never leaves two TrustedPeers for one agent; the matching host entry is added in
@@ -274,7 +274,7 @@ class NetworkCoordinator(
   /** 本地主机、已配对主机及在 localMonitor 上有端口映射的主机，各带其映射端口。 */
   fun topologyFor(localMonitor: Monitor): List<TopologyEntry> {
     // LinkedHashMap keeps insertion order (local, then paired, then mapped hosts), and a host
-    // added twice stays in its first position. port is null for a host with no mapping on this
+    // added twice stays in its first position. targetCode is null for a host with no mapping on this
     // monitor.
     val seen = LinkedHashMap<String, Host>()
     config.hosts.firstOrNull { it.isLocal }?.let { seen[it.id] = it }
@@ -285,7 +285,7 @@ class NetworkCoordinator(
       .filter { config.portForHost(localMonitor.id, it.id) != null }
       .forEach { seen[it.id] = it }
     return seen.values.map { host ->
-      TopologyEntry(host = host, port = config.portForHost(localMonitor.id, host.id))
+      TopologyEntry(host = host, targetCode = config.portForHost(localMonitor.id, host.id))
     }
   }
 
@@ -417,15 +417,15 @@ class NetworkCoordinator(
           // 文本用 ClipboardPush；文件/图片用 ClipBlobPush。
           val msg = when (payload) {
             is com.sollevio.core.ClipPayload.Text ->
-              ClipboardPush(fromAgentId = config.network.agentId, text = payload.text, createdAt = System.currentTimeMillis())
+              ClipboardPush(fromAgentId = config.network.agentId, text = payload.text, ts = System.currentTimeMillis())
             is com.sollevio.core.ClipPayload.Files ->
               ClipBlobPush(fromAgentId = config.network.agentId, kind = "file", name = payload.displayName,
                 fileCount = payload.names.size, dataB64 = payload.dataB64,
-                createdAt = System.currentTimeMillis())
+                ts = System.currentTimeMillis())
             is com.sollevio.core.ClipPayload.Image ->
               ClipBlobPush(fromAgentId = config.network.agentId, kind = "image", name = payload.name,
                 mime = "image/png", dataB64 = payload.dataB64,
-                createdAt = System.currentTimeMillis())
+                ts = System.currentTimeMillis())
           }
           val client = ProtoClient(h, p, config.network.agentId, config.network.agentName, tp.token)
           val (welcome, resp) = client.call(msg)

@@ -43,7 +43,7 @@ class ProtoClient(
             val writer = BufferedWriter(OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8))
 
             // ① Hello
-            writer.write(Proto.encode(Hello(agentId = agentId, name = agentName, token = token)))
+            writer.write(Proto.encode(Hello(fromAgentId = agentId, name = agentName, token = token)))
             // The peer reads line by line, so the newline ends the message and flush pushes it
             // past the buffer.
             writer.write("\n"); writer.flush()
@@ -85,7 +85,7 @@ class ProtoClient(
             val reader = BufferedReader(InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8))
             val writer = BufferedWriter(OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8))
 
-            writer.write(Proto.encode(Hello(agentId = agentId, name = agentName, token = token)))
+            writer.write(Proto.encode(Hello(fromAgentId = agentId, name = agentName, token = token)))
             writer.write("\n"); writer.flush()
 
             val welcome = Proto.decode(reader.readLine() ?: throw IOException("对端关闭了连接")) as? Welcome
