@@ -5,8 +5,8 @@ object InputGatewayFactory {
     fun create(): InputGateway {
         val os = System.getProperty("os.name").lowercase()
         return when {
-            os.contains("win") -> NoopInputGateway()
-            os.contains("mac") -> NoopInputGateway()
+            os.contains("win") -> WindowsInputGateway()
+            os.contains("mac") -> MacosInputGateway()
             else -> NoopInputGateway()
         }
     }
