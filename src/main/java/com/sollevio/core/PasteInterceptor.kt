@@ -248,7 +248,11 @@ class PasteInterceptor(
         @JvmField var input: InputUnionP = InputUnionP()
     }
 
-    class InputUnionP : Union() { @JvmField var ki: KeybdInputP = KeybdInputP() }
+    class InputUnionP : Union() {
+        @JvmField var ki: KeybdInputP = KeybdInputP()
+        // 占位：联合体须与最大的成员 MOUSEINPUT 同大，SendInput 才认 cbSize（64 位 40 字节的 INPUT）
+        @JvmField var mi: ByteArray = ByteArray(if (Native.POINTER_SIZE == 8) 32 else 24)
+    }
 
     @Structure.FieldOrder("hwnd", "message", "wParam", "lParam", "time", "pt")
     class MSG : Structure() {

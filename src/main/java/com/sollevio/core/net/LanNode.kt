@@ -11,6 +11,7 @@ import java.nio.channels.DatagramChannel
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 
@@ -44,6 +45,8 @@ class LanNode(private val config: NetworkConfig) {
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "lan-beacon").apply { isDaemon = true }
     }
+    /** 当前这轮的周期 beacon；stop 只取消它，调度线程留着给下次 start 用。 */
+    @Volatile private var beacons: ScheduledFuture<*>? = null
     @Volatile private var receiver: Thread? = null
     @Volatile var running: Boolean = false
         private set
@@ -72,12 +75,12 @@ class LanNode(private val config: NetworkConfig) {
         receiver = thread
 
         // 2) 周期性发送 beacon。
-        scheduler.scheduleWithFixedDelay({ sendBeacon() }, 0L, BEACON_INTERVAL_MS, TimeUnit.MILLISECONDS)
+        beacons = scheduler.scheduleWithFixedDelay({ sendBeacon() }, 0L, BEACON_INTERVAL_MS, TimeUnit.MILLISECONDS)
     }
 
     fun stop() {
         running = false
-        scheduler.shutdownNow()
+        beacons?.cancel(true)
         receiver?.interrupt()
         try { channel?.close() } catch (_: Exception) {}
         try { sender?.close() } catch (_: Exception) {}
