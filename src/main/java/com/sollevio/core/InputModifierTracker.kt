@@ -9,9 +9,26 @@ import java.util.concurrent.ConcurrentHashMap
 internal class InputModifierTracker {
     private val held = ConcurrentHashMap.newKeySet<Int>()
     @Volatile var panicHandler: () -> Unit = {}
+    @Volatile var unmappedCount: Long = 0
+        private set
+    @Volatile var lastUnmapped: String = ""
+        private set
+
+    /**
+     * 捕获到一个平台键（已译成 HID）：映射不到（0）的计数后照常交给本机（返回 false）；
+     * 急停键吞掉；其余交 [cb]，返回它的结论。
+     */
+    fun capture(hid: Int, down: Boolean, raw: () -> String, cb: (InputPayload) -> Boolean): Boolean {
+        if (hid == 0) {
+            unmappedCount++
+            lastUnmapped = raw()
+            return false
+        }
+        return onKey(hid, down) || cb(InputPayload.Key(hid, down))
+    }
 
     /** 捕获到一次按键（HID）。返回 true = 急停键：调用方吞掉、不转发。 */
-    fun onKey(hid: Int, down: Boolean): Boolean {
+    private fun onKey(hid: Int, down: Boolean): Boolean {
         if (hid in MODIFIERS) {
             if (down) held.add(hid) else held.remove(hid)
             return false

@@ -35,10 +35,8 @@ class MacosInputGateway : InputGateway {
     override val available: Boolean get() = cg != null
     override val capturing: Boolean get() = tap != null
 
-    @Volatile override var unmappedCount: Long = 0
-        private set
-    @Volatile override var lastUnmapped: String = ""
-        private set
+    override val unmappedCount: Long get() = mods.unmappedCount
+    override val lastUnmapped: String get() = mods.lastUnmapped
 
     /** 辅助功能：AXIsProcessTrusted，取不到时看 CGPreflightPostEventAccess。 */
     private fun accessibilityOk(): Boolean =
@@ -174,13 +172,7 @@ class MacosInputGateway : InputGateway {
 
     private fun key(kc: Int, down: Boolean, cb: (InputPayload) -> Boolean): Boolean {
         val hid = InputKeyMap.hidOfMac(kc)
-        if (hid == 0) {
-            // 映射不到的键计数后照常交给本机。
-            unmappedCount++
-            lastUnmapped = "keycode 0x%02X".format(kc)
-            return false
-        }
-        return mods.onKey(hid, down) || cb(InputPayload.Key(hid, down))
+        return mods.capture(hid, down, { "keycode 0x%02X".format(kc) }, cb)
     }
 
     override fun inject(payload: InputPayload) {

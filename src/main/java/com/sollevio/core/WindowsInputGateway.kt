@@ -35,10 +35,8 @@ class WindowsInputGateway : InputGateway {
     override val available: Boolean get() = isWindows
     override val capturing: Boolean get() = hooked
 
-    @Volatile override var unmappedCount: Long = 0
-        private set
-    @Volatile override var lastUnmapped: String = ""
-        private set
+    override val unmappedCount: Long get() = mods.unmappedCount
+    override val lastUnmapped: String get() = mods.lastUnmapped
 
     override fun diagnosis(): String = failure
 
@@ -124,13 +122,7 @@ class WindowsInputGateway : InputGateway {
         }
         val vk = l.getInt(0)
         val hid = InputKeyMap.hidOfVk(vk)
-        if (hid == 0) {
-            // 映射不到的键计数后照常交给本机。
-            unmappedCount++
-            lastUnmapped = "VK 0x%02X".format(vk)
-            return false
-        }
-        return mods.onKey(hid, down) || cb(InputPayload.Key(hid, down))
+        return mods.capture(hid, down, { "VK 0x%02X".format(vk) }, cb)
     }
 
     /** MSLLHOOKSTRUCT：pt.x @0，pt.y @4，mouseData @8（滚轮量在高 16 位，有符号），flags @12。 */
