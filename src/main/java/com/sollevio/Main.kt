@@ -311,7 +311,7 @@ fun main(args: Array<String>) {
         val merged = mergeMonitors(config.monitors, discovered)
         if (merged != config.monitors) {
             // This assigns directly instead of calling setConfig. The result is saved, but there
-            // is no broadcast, coordinator sync or hotkey reinstall.
+            // is no broadcast or hotkey reinstall; the coordinator and agent are synced below.
             config = config.copy(monitors = merged)
             configState.value = config
             ConfigStore.save(config)
@@ -323,6 +323,9 @@ fun main(args: Array<String>) {
         // disk.
         configState.value = config
     }
+    // 协调器与 agent 各持一份配置：启动时并入的显示器也交给它们，免得它们回写配置（配对、重新生成配对码）时丢掉
+    coordinator.syncConfig(config)
+    agent.syncConfig(config)
     println("SolleVio：枚举到 ${discovered.size} 台本地显示器；DDC 后端: ${controller.backendStatus() ?: "未知"}")
 
     // 进程退出时释放热键、键鼠同步与广播
