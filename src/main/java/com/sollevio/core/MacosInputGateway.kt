@@ -22,6 +22,8 @@ class MacosInputGateway : InputGateway {
     @Volatile private var active = false
     @Volatile private var thread: Thread? = null
     @Volatile private var tapFailed = false
+    /** 捕获开始时的光标位置：每条转给对端的移动之后把本机光标移回这里。 */
+    @Volatile private var anchor: CGPoint.ByValue? = null
     private val mods = InputModifierTracker()
     /** 捕获期间按着的修饰键 keycode（只在 tap 线程里读写），用来判定 flagsChanged 是按下还是抬起。 */
     private val macHeld = HashSet<Int>()
@@ -75,6 +77,9 @@ class MacosInputGateway : InputGateway {
         if (tap != null) return true
         mods.clear()
         macHeld.clear()
+        anchor = location(c)
+        // 移回光标（warp）之后，系统默认压住本机硬件事件 0.25 秒，移动增量会断断续续；捕获期间设为 0。
+        runCatching { c.CGSetLocalEventsSuppressionInterval(0.0) }
         val ready = CountDownLatch(1)
         active = true
         thread = Thread({ tapLoop(c, ready) }, "ds-input-tap").apply { isDaemon = true; start() }
@@ -86,6 +91,7 @@ class MacosInputGateway : InputGateway {
         onEvent = null
         active = false
         val c = cg ?: return
+        runCatching { c.CGSetLocalEventsSuppressionInterval(DEFAULT_SUPPRESSION_S) }
         tap?.let { runCatching { c.CGEventTapEnable(it, false) } }
         runLoop?.let { runCatching { c.CFRunLoopStop(it) } }
         thread?.takeIf { it != Thread.currentThread() }?.join(1000)
@@ -144,7 +150,8 @@ class MacosInputGateway : InputGateway {
             MOUSE_MOVED, LEFT_DRAGGED, RIGHT_DRAGGED, OTHER_DRAGGED -> {
                 val dx = field(K_DELTA_X)
                 val dy = field(K_DELTA_Y)
-                (dx != 0 || dy != 0) && cb(InputPayload.MouseMove(dx, dy))
+                // 吞掉移动事件拦不住 macOS 的光标：转给对端后把它移回锚点（CGWarpMouseCursorPosition 不产生事件）。
+                ((dx != 0 || dy != 0) && cb(InputPayload.MouseMove(dx, dy))).also { if (it) anchor?.let(c::CGWarpMouseCursorPosition) }
             }
             LEFT_DOWN, LEFT_UP -> cb(InputPayload.MouseButton(0, type == LEFT_DOWN))
             RIGHT_DOWN, RIGHT_UP -> cb(InputPayload.MouseButton(1, type == RIGHT_DOWN))
@@ -269,6 +276,8 @@ class MacosInputGateway : InputGateway {
         /** C 变参函数：变参部分用 Any，JNA 才会按变参调用约定传（Apple Silicon 上必需）。 */
         fun CGEventCreateScrollWheelEvent(source: Pointer?, units: Int, wheelCount: Int, wheel1: Int, vararg more: Any): Pointer?
         fun CGEventPost(tap: Int, event: Pointer)
+        fun CGWarpMouseCursorPosition(newCursorPosition: CGPoint.ByValue): Int
+        fun CGSetLocalEventsSuppressionInterval(seconds: Double): Int
         fun CGPreflightListenEventAccess(): Byte
         fun CGRequestListenEventAccess(): Byte
         fun CGPreflightPostEventAccess(): Byte
@@ -326,6 +335,8 @@ class MacosInputGateway : InputGateway {
         const val INJECTED_MARK = 0x534F4C4CL
         const val K_SCROLL_UNIT_LINE = 1
         const val DOUBLE_CLICK_MS = 500
+        /** 系统默认的本机事件压制时长（秒），停止捕获时恢复。 */
+        const val DEFAULT_SUPPRESSION_S = 0.25
 
         const val KC_CAPS_LOCK = 0x39
         /** 修饰键 keycode → CGEventFlags 里对应的位（Cmd / Shift / Option / Control，左右共用一位）。 */

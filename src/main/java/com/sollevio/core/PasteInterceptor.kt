@@ -129,7 +129,8 @@ class PasteInterceptor(
                 WM_KEYDOWN, WM_SYSKEYDOWN -> {
                     when (kb.vkCode) {
                         VK_CTRL, VK_LCTRL, VK_RCTRL -> ctrlDown = true
-                        VK_V -> if (ctrlDown) maybeIntercept()
+                        // 拦截下的 V 按下吞掉（返回 1），目标应用只收到拉取后补发的那次 Ctrl+V。
+                        VK_V -> if (ctrlDown && maybeIntercept()) return@LowLevelProc 1
                     }
                 }
                 WM_KEYUP, WM_SYSKEYUP -> if (kb.vkCode.let { it == VK_CTRL || it == VK_LCTRL || it == VK_RCTRL }) {
@@ -137,25 +138,24 @@ class PasteInterceptor(
                 }
             }
         }
-        // Every event is chained, so the original Ctrl+V also reaches the target app. The replay
-        // follows once the pull completes.
+        // Every other event, the pass-through cases and the replayed keys are chained.
         u32.CallNextHookEx(null, nCode, wParam, lParam)
     }
 
-    /** 决定是否拦截当前的 Ctrl+V：拦截 → 后台拉取内容并在完成后补发；透传 → 不做任何事。 */
-    private fun maybeIntercept() {
+    /** 决定是否拦截当前的 Ctrl+V：拦截（返回 true）→ 后台拉取内容并在完成后补发；透传（返回 false）→ 不做任何事。 */
+    private fun maybeIntercept(): Boolean {
         // 800ms 内只拦截一次
         val now = System.currentTimeMillis()
         // For example, an intercept at t=1000 makes every Ctrl+V before t=1800 pass through.
-        if (now < lastInterceptAt + 800) return
-        if (now < passThroughUntil) return
-        if (!configProvider().clipboardPasteFetch) return
+        if (now < lastInterceptAt + 800) return false
+        if (now < passThroughUntil) return false
+        if (!configProvider().clipboardPasteFetch) return false
         // 共享剪贴板没开时不拦截
-        if (!configProvider().clipboardSync) return
+        if (!configProvider().clipboardSync) return false
         // 取对端最新推送的剪贴板元信息，没有就不拦截
-        val meta = clipboard.freshestRemoteMeta() ?: return
+        val meta = clipboard.freshestRemoteMeta() ?: return false
         // Equal timestamps count as the local copy being current.
-        if (meta.ts <= clipboard.lastLocalCopyTs()) return // 本机复制的内容更新，无需拉取
+        if (meta.ts <= clipboard.lastLocalCopyTs()) return false // 本机复制的内容更新，无需拉取
         // This is set before the pull starts, so presses during a slow pull fall inside the 800 ms
         // window.
         lastInterceptAt = now // 在后台拉取期间占住窗口，防止并发触发
@@ -165,10 +165,13 @@ class PasteInterceptor(
             {
                 val ok = runCatching { clipboard.pullAndApply() }.getOrDefault(false)
                 // A failed or throwing pull makes Ctrl+V pass through for the next 5 s.
-                if (ok) replayPaste() else passThroughUntil = System.currentTimeMillis() + 5_000
+                if (!ok) passThroughUntil = System.currentTimeMillis() + 5_000
+                // 原按键已吞掉，拉取失败也补发，目标应用照常粘贴本机剪贴板。
+                replayPaste()
             },
             "ds-paste-pull"
         ).apply { isDaemon = true }.start()
+        return true
     }
 
     private fun replayPaste() {

@@ -155,8 +155,10 @@ class WindowsDdcController : DdcController {
         val count = countRef.value
         // A zero or negative count returns before allocating, so there is nothing to destroy.
         if (count <= 0) return
-        // The count from the first call sizes the array that the second call fills.
-        val arr = Array(count) { PhysicalMonitor() }
+        // The count from the first call sizes the array that the second call fills. toArray lays the
+        // structs out in one contiguous block, as JNA needs for a Structure[] argument.
+        @Suppress("UNCHECKED_CAST")
+        val arr = PhysicalMonitor().toArray(count) as Array<PhysicalMonitor>
         try {
             if (!Dxva2.INSTANCE.GetPhysicalMonitorsFromHMONITOR(hMonitor, count, arr)) return
             for (pm in arr) {

@@ -25,7 +25,8 @@ class WindowsInputGateway : InputGateway {
     @Volatile private var failure = ""
     private val mods = InputModifierTracker()
 
-    // 捕获开始时的光标位置：每次移动按与它的差值上报，并吞掉移动让光标停在原地。
+    // 捕获开始时把光标放到主屏中央：每次移动按与它的差值上报，并吞掉移动让光标停在原地。
+    // 不在原处锚定：靠边时朝边的移动会被桌面边界截断，差值变小或为 0。
     private var anchorX = 0
     private var anchorY = 0
     // 高精度滚轮 / 触控板一次不足 120，攒够一格再上报。
@@ -49,10 +50,9 @@ class WindowsInputGateway : InputGateway {
         mods.clear()
         wheelX = 0
         wheelY = 0
-        val pt = Memory(8).apply { clear() }
-        u32.GetCursorPos(pt)
-        anchorX = pt.getInt(0)
-        anchorY = pt.getInt(4)
+        anchorX = u32.GetSystemMetrics(SM_CXSCREEN) / 2
+        anchorY = u32.GetSystemMetrics(SM_CYSCREEN) / 2
+        u32.SetCursorPos(anchorX, anchorY)
         val ready = CountDownLatch(1)
         loop = Thread({ hookLoop(ready) }, "ds-input-hook").apply { isDaemon = true; start() }
         ready.await(3, TimeUnit.SECONDS)
@@ -215,7 +215,8 @@ class WindowsInputGateway : InputGateway {
         fun GetMessageW(lpMsg: Pointer, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int): Int
         fun PeekMessageW(lpMsg: Pointer, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int, wRemoveMsg: Int): Boolean
         fun PostThreadMessageW(idThread: Int, msg: Int, wParam: Long, lParam: Long): Boolean
-        fun GetCursorPos(lpPoint: Pointer): Boolean
+        fun GetSystemMetrics(nIndex: Int): Int
+        fun SetCursorPos(x: Int, y: Int): Boolean
         fun SendInput(cInputs: Int, pInputs: Input, cbSize: Int): Int
     }
 
@@ -261,6 +262,8 @@ class WindowsInputGateway : InputGateway {
 
         val isWindows = System.getProperty("os.name").orEmpty().lowercase().contains("win")
 
+        const val SM_CXSCREEN = 0
+        const val SM_CYSCREEN = 1
         const val WH_KEYBOARD_LL = 13
         const val WH_MOUSE_LL = 14
         const val LLKHF_INJECTED = 0x10
