@@ -35,7 +35,7 @@ private fun inputText(monitor: Monitor, code: Int?): String {
     return if (label != null) "$label（0x%02X）".format(code) else "0x%02X".format(code)
 }
 
-/** 显示器映射：每台显示器接了哪些主机、在哪个输入口；立即切换；读取输入口。 */
+/** 显示器映射：每台显示器接了哪些主机、在哪个输入口；立即切换；读取输入口与当前输入。 */
 @Composable
 internal fun MonitorsPage(
     config: AppConfig,
@@ -98,7 +98,8 @@ private fun MonitorCard(
     val latest by rememberUpdatedState(config)
     var result by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    val current = trustedInputOf(monitor) ?: config.knownInputFor(monitor.id)
+    // 每次切换、场景、读取后记下的已知输入优先；枚举时读到的只作兜底。
+    val current = config.knownInputFor(monitor.id) ?: trustedInputOf(monitor)
     Block {
         Text(monitor.friendlyName, style = MaterialTheme.typography.titleMedium)
         Text(
@@ -109,12 +110,15 @@ private fun MonitorCard(
         Text("当前输入：${inputText(monitor, current)}")
         Text("输入口：" + monitor.inputs.joinToString("、") { inputText(monitor, it.code) }.ifBlank { "无" })
         Text("各主机所在输入口：", style = MaterialTheme.typography.titleSmall)
-        coordinator.topologyFor(monitor).forEach { entry ->
-            val host = entry.host
+        // 拓扑之后再列主机表里其余的主机（如手动添加的），它们还没接到这台显示器。
+        val topology = coordinator.topologyFor(monitor)
+        val rows = topology.map { it.host to it.targetCode } +
+            config.hosts.filter { host -> topology.none { it.host.id == host.id } }.map { it to null }
+        rows.forEach { (host, targetCode) ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(if (host.isLocal) "本机（${host.displayName()}）" else host.displayName(), Modifier.width(240.dp))
                 ChoiceButton(
-                    current = entry.targetCode?.let { inputText(monitor, it) } ?: "未接",
+                    current = targetCode?.let { inputText(monitor, it) } ?: "未接",
                     choices = monitor.inputs.map { input ->
                         inputText(monitor, input.code) to { setConfig(config.bindPort(monitor.id, input.code, host.id)) }
                     } + ("清除" to { setConfig(config.unbindPort(monitor.id, host.id)) }),
@@ -156,6 +160,19 @@ private fun MonitorCard(
                     busy = false
                 }
             }) { Text("读取输入口") }
+            Button(enabled = !busy, onClick = {
+                busy = true
+                result = "正在读取当前输入…"
+                scope.launch {
+                    val code = withContext(Dispatchers.IO) {
+                        runCatching { controller.getInputSource(monitor.id) }.getOrNull()
+                    }
+                    if (code != null) onRecordInput(monitor.id, code)
+                    result = if (code != null) "读到当前输入：${inputText(monitor, code)}"
+                    else "没读到当前输入（显示器没有应答或后端不可用）"
+                    busy = false
+                }
+            }) { Text("读取当前输入") }
         }
         if (result.isNotBlank()) Text(result, color = MaterialTheme.colorScheme.primary)
     }
