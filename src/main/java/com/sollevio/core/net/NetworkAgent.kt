@@ -40,7 +40,15 @@ class NetworkAgent(
     companion object {
         private const val PAIR_CODE_WRONG = "pair_code_wrong"
         private const val AUTH_REQUIRED = "auth_required"
+        private const val PAIR_LOCKED = "pair_locked"
+        /** 配对码连续输错这么多次后锁定配对，防止穷举 6 位配对码 */
+        private const val PAIR_MAX_FAILURES = 5
+        private const val PAIR_LOCK_MS = 60_000L
     }
+
+    /** 配对码连续输错的次数（跨连接累计，配对成功清零）与锁定截止时间（ms）*/
+    private var pairFailures = 0
+    private var pairLockedUntil = 0L
 
     private val pool = Executors.newCachedThreadPool { Thread(it, "ds-agent-conn").apply { isDaemon = true } }
 
@@ -108,13 +116,14 @@ class NetworkAgent(
                             send(writer, Welcome(authedAgentId != null, config.network.agentName))
                         }
                         is PairRequest -> {
-                            if (msg.code == config.network.pairingCode) {
+                            val verdict = checkPairingCode(msg.code)
+                            if (verdict == null) {
                                 val token = UUID.randomUUID().toString()
                                 addTrustedPeer(msg.fromAgentId, msg.fromName, msg.host, msg.tcpPort, token)
                                 authedAgentId = msg.fromAgentId
                                 send(writer, PairResponse(ok = true, token = token, agentName = config.network.agentName))
                             } else {
-                                send(writer, PairResponse(ok = false, error = PAIR_CODE_WRONG, agentName = config.network.agentName))
+                                send(writer, PairResponse(ok = false, error = verdict, agentName = config.network.agentName))
                             }
                         }
                         is ListMonitors -> {
@@ -218,6 +227,7 @@ class NetworkAgent(
      * 不主动推回；只有合并结果真正变了（changed=true）才落盘并触发 onConfigChanged。
      * 是否接受由 SettingsSync 按来源和 ts 判断。
      */
+    @Synchronized
     private fun handleSettingsPush(incoming: SharedSettings, from: String, writer: BufferedWriter) {
         // 以鉴权得到的 agentId 作为来源，防伪造
         val s = if (incoming.fromAgentId == from) incoming else incoming.copy(fromAgentId = from)
@@ -298,6 +308,16 @@ class NetworkAgent(
         send(writer, ClipEnd(ok = true, kind = kind, name = name))
     }
 
+    /** 核对配对码：对则返回 null；错则记一次失败，连续错满 [PAIR_MAX_FAILURES] 次后 [PAIR_LOCK_MS] 内一律拒绝 */
+    @Synchronized
+    private fun checkPairingCode(code: String): String? {
+        val now = System.currentTimeMillis()
+        if (now < pairLockedUntil) return PAIR_LOCKED
+        if (code == config.network.pairingCode) { pairFailures = 0; return null }
+        if (++pairFailures >= PAIR_MAX_FAILURES) { pairFailures = 0; pairLockedUntil = now + PAIR_LOCK_MS }
+        return PAIR_CODE_WRONG
+    }
+
     private fun validateToken(agentId: String, token: String?): String? {
         if (token.isNullOrBlank()) return null
         val peer = config.network.trustedPeers.firstOrNull { it.agentId == agentId } ?: return null
@@ -305,6 +325,7 @@ class NetworkAgent(
     }
 
     /** 把显示器已知输入源记入 config，有变化才落盘 */
+    @Synchronized
     private fun recordKnownInput(monitorId: String, code: Int) {
         try {
             val current = store.load()
@@ -319,6 +340,7 @@ class NetworkAgent(
         }
     }
 
+    @Synchronized
     private fun addTrustedPeer(agentId: String, name: String, host: String, tcpPort: Int, token: String) {
         val nc = config.network
         val peer = TrustedPeer(

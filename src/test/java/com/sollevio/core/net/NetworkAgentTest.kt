@@ -59,6 +59,12 @@ class NetworkAgentTest {
     }
 
     @Test
+    fun `five wrong pairing codes in a row lock pairing, even for the right code`() {
+        repeat(5) { assertEquals("pair_code_wrong", pair("000000").error) }
+        assertEquals(PairResponse(false, agentName = "alpha", error = "pair_locked"), pair("123456"))
+    }
+
+    @Test
     fun `a paired peer's settings, clipboard and input requests are answered`() {
         val token = pair("123456").token!!
         val settings = SharedSettings(
