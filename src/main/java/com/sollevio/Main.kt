@@ -26,6 +26,7 @@ import com.sollevio.core.SceneExecutor
 import com.sollevio.core.dedupeMonitors
 import com.sollevio.core.inputHotkeyHostOf
 import com.sollevio.core.isSamePhysicalDisplay
+import com.sollevio.core.isSampleMonitor
 import com.sollevio.core.sampleMonitors
 import com.sollevio.core.sceneNameOfHotkeyKey
 import com.sollevio.core.net.FederatedDdcController
@@ -50,8 +51,8 @@ private fun mergeMonitors(base: List<Monitor>, fresh: List<Monitor>): List<Monit
     // Fresh entries are deduped first, so each physical display appears once when old entries are
     // matched against it.
     val incoming = dedupeMonitors(fresh)
-    // 按物理身份匹配而不是只比 id
-    val kept = base.filter { b -> incoming.none { n -> isSamePhysicalDisplay(n, b) } }
+    // 按物理身份匹配而不是只比 id；演示用的示例显示器不留
+    val kept = base.filter { b -> !isSampleMonitor(b) && incoming.none { n -> isSamePhysicalDisplay(n, b) } }
     // Dedupe again after joining, because old entries that were kept are not checked against each
     // other. With an empty base list the result is just the deduped fresh list.
     return dedupeMonitors(kept + incoming)
@@ -319,8 +320,8 @@ fun main(args: Array<String>) {
     } else if (config.monitors.isEmpty()) {
         // 上次存的也是空：给一组示例拓扑，纯界面演示
         config = config.copy(monitors = sampleMonitors())
-        // Sample monitors are only put into state, never saved, so the demo topology never reaches
-        // disk.
+        // Sample monitors stay in memory only: ConfigStore.save drops them and mergeMonitors does not
+        // keep them, so the demo topology never reaches disk.
         configState.value = config
     }
     // 协调器与 agent 各持一份配置：启动时并入的显示器也交给它们，免得它们回写配置（配对、重新生成配对码）时丢掉

@@ -56,6 +56,9 @@ object ConfigStore {
             // Any decode failure falls back to defaults.
             json.decodeFromString<AppConfig>(file.readText())
         } catch (e: Exception) {
+            // 原文件先另存一份，之后用默认值落盘也不会把用户的设置覆盖掉
+            System.err.println("[SolleVio] 配置文件解析失败，已另存为 config.json.bad，改用默认设置：${e.message}")
+            runCatching { file.copyTo(File(dir, "config.json.bad"), overwrite = true) }
             AppConfig()
         }
         // 确保本机身份已建立。
@@ -71,6 +74,7 @@ object ConfigStore {
 
     fun save(config: AppConfig) {
         file.parentFile?.mkdirs()
-        file.writeText(json.encodeToString(config))
+        // 演示模式的示例显示器从不落盘，谁来存都一样
+        file.writeText(json.encodeToString(config.copy(monitors = config.monitors.filterNot(::isSampleMonitor))))
     }
 }

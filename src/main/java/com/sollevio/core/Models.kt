@@ -178,3 +178,6 @@ fun sampleMonitors() = listOf(
     Monitor("phl-272b", "PHL", "272B", "Philips 272B", true, defaultInputs()),
     Monitor("aoc-q27g3", "AOC", "Q27G3", "AOC Q27G3", true, defaultInputs()),
 )
+
+/** 是否演示用的示例显示器（按 id 认）：只给界面演示，不落盘，也不在合并真实显示器时留下。 */
+fun isSampleMonitor(m: Monitor): Boolean = sampleMonitors().any { it.id == m.id }

@@ -21,8 +21,11 @@ class AppConfigTest {
         val first = ConfigStore.load()
         assertTrue(first.network.pairingCode.matches(Regex("\\d{6}")))
         val own = first.network.agentId
-        ConfigStore.save(first.copy(inputSync = true, scenes = listOf(Scene("s", pointerTargetHost = own))))
+        val real = Monitor("dev-1", "DEL", "U2723QE", "DELL U2723QE", true, defaultInputs())
+        ConfigStore.save(first.copy(inputSync = true, monitors = sampleMonitors() + real, scenes = listOf(Scene("s", pointerTargetHost = own))))
         val again = ConfigStore.load()
+        // 演示用的示例显示器不落盘
+        assertEquals(listOf(real), again.monitors)
         assertEquals(own, again.network.agentId)
         assertTrue(again.inputSync)
         assertEquals(LOCAL_HOST_ID, again.scenes.single().pointerTargetHost)
