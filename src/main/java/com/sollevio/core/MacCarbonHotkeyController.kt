@@ -29,6 +29,8 @@ class MacCarbonHotkeyController : HotkeyController {
     @Volatile private var installError: String? = null
 
     @Volatile private var handlerInstalled = false
+    /** InstallEventHandler 给回的处理器引用，dispose 时凭它移除处理器 */
+    @Volatile private var handlerRef: Pointer? = null
 
     /**
      * Held in a field so the JNA callback stays strongly reachable; if it were collected, the
@@ -84,6 +86,7 @@ class MacCarbonHotkeyController : HotkeyController {
                 installError = "安装热键事件处理器失败（OSStatus=$rc）"
                 return false
             }
+            handlerRef = out.value
             handlerInstalled = true
             installError = null
             return true
@@ -154,6 +157,10 @@ class MacCarbonHotkeyController : HotkeyController {
         for (id in refs.keys.toList()) unregister(id)
         actions.clear()
         registered.clear()
+        // 移除事件处理器：实例被回收后，系统不会再回调到已释放的回调桩上
+        handlerRef?.let { ref -> runCatching { carbon?.RemoveEventHandler(ref) } }
+        handlerRef = null
+        handlerInstalled = false
     }
 
     private fun fire(id: Int) {
@@ -241,6 +248,7 @@ class MacCarbonHotkeyController : HotkeyController {
             outRef: PointerByReference?
         ): Int
         fun UnregisterEventHotKey(inHotKey: Pointer?): Int
+        fun RemoveEventHandler(inHandlerRef: Pointer?): Int
         fun GetEventParameter(
             inEvent: Pointer?,
             inName: Int,

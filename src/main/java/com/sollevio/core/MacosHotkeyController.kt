@@ -90,29 +90,11 @@ class MacosHotkeyController : HotkeyController {
     }
 
     /**
-     * 授权后重新创建事件 tap，并把它的 source 绑定到当前线程的 run loop。
+     * 授权后重新创建事件 tap：与首次注册同走 [start]，source 绑到专用线程的 run loop 上。
+     * 调用方线程的 run loop 没人驱动，绑在那里热键永远不会触发。
      */
     private fun rebuildTap() {
-        val c = cg ?: return
-        if (tap != null) return
-        val t = try {
-            // The event mask 1L shl 10 = 0x400 selects key-down events only.
-            c.CGEventTapCreate(K_CG_HID_EVENT_TAP, K_CG_HEAD_INSERT_EVENT_TAP, K_OPTION_LISTEN_ONLY, 1L shl K_CG_EVENT_KEY_DOWN, callback, null)
-        } catch (_: Throwable) { null } ?: return
-        tapCreated = t
-        if (!c.CGEventTapIsEnabled(t)) c.CGEventTapEnable(t, true)
-        tapEnabled = c.CGEventTapIsEnabled(t)
-        if (!tapEnabled) {
-            tap = null
-            return
-        }
-        tap = t
-        // 在当前线程的 run loop 上绑定新 tap 的 source
-        val src = c.CFMachPortCreateRunLoopSource(null, t, 0)
-        val mode = c.CFStringCreateWithCString(null, "kCFRunLoopDefaultMode", K_UTF8)
-        if (src != null && mode != null) {
-            c.CFRunLoopAddSource(c.CFRunLoopGetCurrent(), src, mode)
-        }
+        if (tap == null) start()
     }
 
     override fun dispose() {
@@ -148,9 +130,14 @@ class MacosHotkeyController : HotkeyController {
         val th = Thread {
             val rl = c.CFRunLoopGetCurrent()
             c.CFRunLoopAddSource(rl, src, mode)
-            // The run loop runs in 0.5 s slices so that the thread rechecks active. After dispose
-            // it exits within about one slice.
-            while (active) c.CFRunLoopRunInMode(mode, 0.5, false)
+            // The run loop runs in 0.5 s slices so that the thread rechecks active and whether it is
+            // still the current thread. After dispose it exits within about one slice, even when a
+            // prompt register has started a new thread and set active again.
+            while (active && thread === Thread.currentThread()) c.CFRunLoopRunInMode(mode, 0.5, false)
+            // 退出时作废 tap，并释放这一轮的 tap、source 与 mode 串
+            c.CFRunLoopRemoveSource(rl, src, mode)
+            c.CFMachPortInvalidate(t)
+            c.CFRelease(src); c.CFRelease(mode); c.CFRelease(t)
         }
         // This is a daemon thread, so it never keeps the JVM alive.
         th.isDaemon = true
@@ -204,6 +191,9 @@ class MacosHotkeyController : HotkeyController {
         fun CFMachPortCreateRunLoopSource(allocator: Pointer?, port: Pointer?, order: Long): Pointer?
         fun CFRunLoopGetCurrent(): Pointer?
         fun CFRunLoopAddSource(rl: Pointer?, source: Pointer?, mode: Pointer?)
+        fun CFRunLoopRemoveSource(rl: Pointer?, source: Pointer?, mode: Pointer?)
+        fun CFMachPortInvalidate(port: Pointer?)
+        fun CFRelease(cf: Pointer?)
         fun CFRunLoopRunInMode(mode: Pointer?, seconds: Double, returnAfterSourceHandled: Boolean): Int
         fun CGEventGetIntegerValueField(event: Pointer?, field: Int): Long
         fun CGEventGetFlags(event: Pointer?): Long
