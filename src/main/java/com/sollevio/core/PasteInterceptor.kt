@@ -29,8 +29,8 @@ class PasteInterceptor(
     @Volatile private var passThroughUntil: Long = 0
 
     // 钩子安装/卸载必须与 GetMessage 循环同线程，用一个专属线程承载
-    private var threadId: Int = 0
-    private var loop: Thread? = null
+    @Volatile private var threadId: Int = 0
+    @Volatile private var loop: Thread? = null
     private var kbHook: Pointer? = null
 
     @Volatile var interceptCount: Long = 0
@@ -84,7 +84,7 @@ class PasteInterceptor(
                                 // 装钩失败：关闭开关并退出线程
                                 enabled = false
                                 // Returning still runs the finally block, which resets threadId to
-                                // 0.
+                                // 0 and clears loop.
                                 return@Thread
                             }
                         } else if (msg.wParam == 0L) {
@@ -100,7 +100,10 @@ class PasteInterceptor(
                 // thread.
                 kbHook?.let { runCatching { u32.UnhookWindowsHookEx(it) } }
                 kbHook = null
-                threadId = 0
+                // 只清自己这一轮：开关快速关了又开时，新线程已记下的 id 不能被旧线程清掉；
+                // 装钩失败退出时清掉 loop，下次开启才会重新起线程装钩
+                if (threadId == k32.GetCurrentThreadId()) threadId = 0
+                if (loop === Thread.currentThread()) loop = null
             }
         }, "ds-paste-hook").apply { isDaemon = true }
         loop = t

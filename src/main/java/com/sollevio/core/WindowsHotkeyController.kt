@@ -25,7 +25,8 @@ class WindowsHotkeyController : HotkeyController {
 
     @Volatile private var threadId: Int = 0
     @Volatile private var loop: Thread? = null
-    private val ready = CountDownLatch(1)
+    /** 每个泵线程一把新闸，见 [startLoop] */
+    @Volatile private var ready = CountDownLatch(1)
 
     override fun requestPermission(): Boolean = true
 
@@ -36,7 +37,7 @@ class WindowsHotkeyController : HotkeyController {
         if (loop == null) startLoop()
         actions[id] = action
         // threadId is only valid once the pump has counted down this latch. The latch is released
-        // once and then stays open, so later calls return at once.
+        // once per pump thread and then stays open, so later calls return at once.
         if (!ready.await(3, TimeUnit.SECONDS)) return false
         // 把 modifiers / vk 打包进 lParam，在泵线程里真正注册。
         val lParam = ((modifiers.toLong() and 0xFFFF) shl 16) or (vk.toLong() and 0xFFFF)
@@ -67,6 +68,8 @@ class WindowsHotkeyController : HotkeyController {
     }
 
     private fun startLoop() {
+        // dispose 后再注册会起新泵线程：换一把新闸，等它记下自己的 id 再投递
+        ready = CountDownLatch(1)
         loop = Thread {
             val msg = MSG()
             // 强制创建消息队列，保证 PostThreadMessage 投递的指令不会丢。
