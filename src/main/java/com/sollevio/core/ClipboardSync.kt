@@ -87,8 +87,8 @@ class ClipboardSync(
         lastReadSig = if (snap.readable) snap.signature else null
         listening = true
 
-        // 回灌持久历史(重启后仍可再次复制)
-        history.all().asReversed().forEach { e ->
+        // 回灌持久历史(重启后仍可再次复制)；stop 后再 start 时内存里已有记录，不再重复回灌
+        if (recordLog.isEmpty()) history.all().asReversed().forEach { e ->
             recordLog.addFirst(ClipRecord(e.id, e.outgoing, e.peer, e.preview, e.bytes, e.ts, e.replayable))
         }
 

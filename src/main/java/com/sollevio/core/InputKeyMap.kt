@@ -82,7 +82,7 @@ object InputKeyMap {
         // 左 / 右 / 下 / 上
 
         // ---- 导航 / 功能 / 其它 ----
-        putMac(0x7F, 0x6B)                            // F16
+        putMac(0x6A, 0x6B)                            // F16
         putMac(0x40, 0x6C)                            // F17
         putMac(0x60, 0x3E); putMac(0x61, 0x3F); putMac(0x62, 0x40) // F5 F6 F7
         putMac(0x63, 0x3C); putMac(0x64, 0x41); putMac(0x65, 0x42) // F3 F8 F9

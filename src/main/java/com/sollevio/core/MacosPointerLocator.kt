@@ -48,10 +48,9 @@ internal class MacosPointerLocator : PointerLocator {
 
     override fun monitorIdUnderPointer(monitors: List<Monitor>): String? {
         if (monitors.isEmpty()) { reason = "还没有识别到任何显示器"; return null }
-        val cgId = cgIdUnderPointer() ?: run {
-            reason = "拿不到鼠标所在的屏幕（无法访问鼠标位置）"
-            return null
-        }
+        // 先记下笼统原因；cgIdUnderPointer 知道具体原因时会改写它，不再被这里盖掉
+        reason = "拿不到鼠标所在的屏幕（无法访问鼠标位置）"
+        val cgId = cgIdUnderPointer() ?: return null
         val c = cg ?: run { reason = "无法调用 CoreGraphics（拿不到显示器厂商/型号）"; return null }
         val vendor = c.CGDisplayVendorNumber(cgId)
         val model = c.CGDisplayModelNumber(cgId)

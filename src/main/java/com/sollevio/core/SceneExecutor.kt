@@ -26,11 +26,11 @@ object SceneExecutor {
         val pointerHost = scene.pointerTargetHost?.takeIf { it.isNotBlank() }
         if (pointerHost != null) {
             val monId = pointer.monitorIdUnderPointer(config.monitors)
-            // Returning here also skips every hostAssignments entry below, so a scene with both
-            // parts sends nothing when the pointer isn't located.
             if (monId == null) {
-                // 没定位到：把定位器的诊断带回来，亮在场景结果里
-                return "「${scene.name}」没定位到鼠标所在的屏幕：${pointer.lastReason()}"
+                // 没定位到：把定位器的诊断带回来，亮在场景结果里；静态分配的显示器仍各切各的
+                val why = "「${scene.name}」没定位到鼠标所在的屏幕：${pointer.lastReason()}"
+                if (scene.hostAssignments.isEmpty()) return why
+                return why + "；" + apply(scene.copy(pointerTargetHost = null), config, controller, pointer, onRecordInput, force)
             }
             val dispName = config.monitors.firstOrNull { it.id == monId }?.friendlyName ?: monId
             val hostName = hostLabel(config, pointerHost)

@@ -57,8 +57,9 @@ class LanNode(private val config: NetworkConfig) {
 
         // 1) 在通配地址上绑定发现端口。SO_REUSEPORT 必须在 bind() 之前设置，不支持时忽略；
         //    绑定失败则降级为仅发送 beacon。
+        var opened: DatagramChannel? = null
         try {
-            val ch = DatagramChannel.open()
+            val ch = DatagramChannel.open().also { opened = it }
             try { ch.setOption(StandardSocketOptions.SO_REUSEPORT, true) } catch (_: Exception) { /* 不支持，回退 */ }
             ch.setOption(StandardSocketOptions.SO_BROADCAST, true)
             ch.bind(InetSocketAddress(config.discoveryPort))
@@ -66,6 +67,8 @@ class LanNode(private val config: NetworkConfig) {
             channel = ch
         } catch (e: Exception) {
             System.err.println("SolleVio: UDP ${config.discoveryPort} 绑定失败，降级为仅广播（收不到对端 beacon）: ${e.message}")
+            // 已打开却没绑上的通道关掉，免得漏一个 socket
+            try { opened?.close() } catch (_: Exception) {}
             channel = null
         }
 
