@@ -16,7 +16,7 @@ internal class FakeInputGateway : InputGateway {
     override fun startCapture(onEvent: (InputPayload) -> Boolean): Boolean { cb = onEvent; return true }
     override fun stopCapture() { cb = null }
     val injected = Collections.synchronizedList(mutableListOf<InputPayload>())
-    override fun inject(p: InputPayload) { injected += p }
+    override fun inject(payload: InputPayload) { injected += payload }
     // 跟踪本地修饰键（0xE0..0xE3）按下态，供 heldModifierReleases 生成释放事件
     val held = BooleanArray(4)
     /** 主控本机 OS 键盘事件入口：跟踪修饰键后交回调。 */

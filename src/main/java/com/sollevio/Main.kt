@@ -262,7 +262,7 @@ fun main(args: Array<String>) {
         if (on) {
             // setConfig has already persisted the flag. The push is only scheduled when networking
             // is turned on.
-            coordinator.start(); agent.start(); broadcaster?.schedulePush()
+            coordinator.start(); agent.start(); broadcaster.schedulePush()
         } else {
             coordinator.stop(); agent.stop()
         }
@@ -334,7 +334,7 @@ fun main(args: Array<String>) {
         // Each release has its own runCatching, so one failure does not skip the rest.
         runCatching { hotkeyBinder.dispose() }
         runCatching { inputSync.stop() }
-        runCatching { broadcaster?.stop() }
+        runCatching { broadcaster.stop() }
     })
 
     application {

@@ -1,7 +1,5 @@
 package com.sollevio.core
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 // DDC/CI VCP 60（Input Select）从显示器能力串解析可用输入源。
 // 能力串形如：(...vcp(...60(0F 11 12)...)...)。
 object CapabilitiesParser {

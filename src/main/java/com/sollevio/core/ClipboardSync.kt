@@ -10,7 +10,11 @@ import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
+import java.util.concurrent.Executors
 
 /**
  * 双向剪贴板同步。
@@ -43,7 +47,7 @@ class ClipboardSync(
     /**
      * A single thread keeps pushes in copy order, and slow network sends stay off the poll thread.
      */
-    private val sendPool = java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    private val sendPool = Executors.newSingleThreadExecutor { r ->
         Thread(r, "ds-clip-send").apply { isDaemon = true }
     }
 
@@ -65,7 +69,7 @@ class ClipboardSync(
     @Volatile private var localOfferKind: String = "none"
 
     /** 各信任设备的剪贴板元数据缓存(agentId → meta)。 */
-    private val remoteMeta = java.util.concurrent.ConcurrentHashMap<String, ClipMeta>()
+    private val remoteMeta = ConcurrentHashMap<String, ClipMeta>()
 
     /** 启动时已对真实剪贴板内容留过基线 — 防"刚启动就把旧内容当成新复制推出去"。 */
     @Volatile private var baselineEstablished = false
@@ -149,9 +153,9 @@ class ClipboardSync(
         lastSentSig = cur.signature; lastSentAt = now
 
         // ⚑ 无论走"按需(只推 meta)"还是"立即推内容",先记录 offer 状态,供对端拉取最新一条。
-        val offerContent = cur.content ?: return
-        // readClip pairs non-null content with a non-null signature, so neither guard returns here
-        // in practice.
+        val offerContent = cur.content
+        // readClip pairs non-null content with a non-null signature, so this guard never returns
+        // here in practice.
         val contentHash = cur.signature ?: return
         localOfferContent = offerContent
         localOfferHash = contentHash
@@ -233,7 +237,7 @@ class ClipboardSync(
                     val names = c.files.map { it.name }
                     // Base64 makes the data about 4/3 larger. A zip exactly at 33,554,432 bytes
                     // becomes a 44,739,244-character string.
-                    val b64 = java.util.Base64.getEncoder().encodeToString(zip)
+                    val b64 = Base64.getEncoder().encodeToString(zip)
                     Triple(ClipPayload.Files(b64, names, if (names.size == 1) names[0] else "${names.size} 个文件"),
                         sz, "文件：${if (names.size == 1) names[0] else "${names.size} 个文件"}")
                 }
@@ -244,7 +248,7 @@ class ClipboardSync(
                 val sz = png.size
                 if (sz > MAX_FILE_BYTES) Triple(null, sz, "图片 ${c.image.width}×${c.image.height}")
                 else {
-                    val b64 = java.util.Base64.getEncoder().encodeToString(png)
+                    val b64 = Base64.getEncoder().encodeToString(png)
                     Triple(ClipPayload.Image(b64, c.name, c.image.width, c.image.height), sz,
                         "图片：${c.name}（${c.image.width}×${c.image.height}）")
                 }
@@ -327,7 +331,7 @@ class ClipboardSync(
         return try {
             val files = ClipCodec.unzipToStage(dataB64)
             if (files.isEmpty()) return false
-            val bytesApprox = java.util.Base64.getDecoder().decode(dataB64).size
+            val bytesApprox = Base64.getDecoder().decode(dataB64).size
             val now = System.currentTimeMillis()
             // The fingerprint is taken from the staged files, which are what goes on the clipboard
             // and what the poller will read back.
@@ -355,7 +359,7 @@ class ClipboardSync(
         val cb = clipboard ?: return false
         return try {
             val img = ClipCodec.imageFromB64(dataB64) ?: return false
-            val bytesApprox = java.util.Base64.getDecoder().decode(dataB64).size
+            val bytesApprox = Base64.getDecoder().decode(dataB64).size
             val now = System.currentTimeMillis()
             lastRecvSig = ClipCodec.imageFingerprint(img); lastRecvAt = now
             cb.setContents(ImageSelection(img), null)
@@ -386,7 +390,7 @@ class ClipboardSync(
         hist?.let { history.append(it) }
     }
 
-    private fun genId(): String = java.util.UUID.randomUUID().toString()
+    private fun genId(): String = UUID.randomUUID().toString()
 
     private fun histFromContent(content: ClipContent?, outgoing: Boolean, peer: String, preview: String,
                                  bytes: Int, ts: Long): ClipHistoryEntry? = when (content) {
@@ -398,14 +402,14 @@ class ClipboardSync(
             if (zip.size > MAX_REPLAY_BYTES) ClipHistoryEntry(genId(), outgoing, peer, "files", preview, 0, ts, null, null,
                 content.files.joinToString("、") { it.name })
             else ClipHistoryEntry(genId(), outgoing, peer, "files", preview, zip.size, ts, null,
-                java.util.Base64.getEncoder().encodeToString(zip), content.files.joinToString("、") { it.name })
+                Base64.getEncoder().encodeToString(zip), content.files.joinToString("、") { it.name })
         }
         is ClipContent.Image -> {
             val png = ClipCodec.pngBytes(content.image)
             // A failed PNG encode is stored like an oversized one: a preview with no blob.
             if (png == null || png.size > MAX_REPLAY_BYTES) ClipHistoryEntry(genId(), outgoing, peer, "image", preview, 0, ts, null, null, content.name)
             else ClipHistoryEntry(genId(), outgoing, peer, "image", preview, png.size, ts, null,
-                java.util.Base64.getEncoder().encodeToString(png), content.name)
+                Base64.getEncoder().encodeToString(png), content.name)
         }
         null -> null
     }

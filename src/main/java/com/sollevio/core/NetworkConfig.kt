@@ -23,7 +23,7 @@ data class NetworkConfig(
          */
         fun ensureIdentity(nc: NetworkConfig): NetworkConfig {
             val envAgentName = System.getenv("SS_AGENT_NAME")
-            val agentId = nc.agentId.ifBlank { java.util.UUID.randomUUID().toString() }
+            val agentId = nc.agentId.ifBlank { UUID.randomUUID().toString() }
             val agentName = nc.agentName.ifBlank {
                 envAgentName ?: (detectLocalHost().name + "-ds")
             }

@@ -62,7 +62,6 @@ class PasteInterceptor(
     private fun start() {
         if (loop != null) return
         val latch = CountDownLatch(1)
-        ready = latch
         val t = Thread({
             val msg = MSG()
             // 强制创建消息队列（PostThreadMessage 才不会因为队列不存在而失败）
@@ -212,18 +211,10 @@ class PasteInterceptor(
         fun GetMessageW(lpMsg: MSG, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int): Int
         fun PeekMessageW(lpMsg: MSG, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int, wRemoveMsg: Int): Boolean
         fun PostThreadMessageW(idThread: Int, msg: Int, wParam: Long, lParam: Long): Boolean
-
-        companion object {
-            val INSTANCE: User32P = Native.load("user32", User32P::class.java)
-        }
     }
 
     private interface Kernel32P : StdCallLibrary {
         fun GetCurrentThreadId(): Int
-
-        companion object {
-            val INSTANCE: Kernel32P = Native.load("kernel32", Kernel32P::class.java)
-        }
     }
 
     fun interface LowLevelProc : Callback {
@@ -308,6 +299,4 @@ class PasteInterceptor(
          */
         const val MSG_ENABLE = WM_USER + 210
     }
-
-    private var ready: CountDownLatch? = null
 }

@@ -1,7 +1,5 @@
 package com.sollevio.core
 
-import kotlin.collections.emptyList
-
 /**
  * 无可用 DDC 后端时的占位实现（构造期不做探测/IO，安全可创建）。
  */

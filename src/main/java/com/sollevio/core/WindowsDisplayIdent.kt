@@ -43,7 +43,7 @@ object WindowsDisplayIdent {
          * 优先级:PnP 设备ID > EDID序列号 > EDID文本序列号 > 显示器名称 > 兜底
          */
         fun stableId(desc: String): String {
-            val seg = if (!deviceId.isNullOrBlank()) {
+            return if (!deviceId.isNullOrBlank()) {
                 "dev-" + deviceId.hashCode().toString(16)   // 关键:每台独立,跨重启稳定
             } else {
                 // An all-zero serial string is skipped so it cannot collide across monitors. If
@@ -53,7 +53,6 @@ object WindowsDisplayIdent {
                     ?: name?.takeIf { it.isNotBlank() } ?: "?"
                 "edid-${pnp ?: "?"}-${key.hashCode().toString(16)}"
             }
-            return seg
         }
     }
 

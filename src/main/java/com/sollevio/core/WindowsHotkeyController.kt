@@ -32,15 +32,15 @@ class WindowsHotkeyController : HotkeyController {
 
     override fun diagnosis(): String = ""
 
-    override fun register(id: Int, modifiers: Int, vk: Int, action: () -> Unit): Boolean {
+    override fun register(id: Int, modifiers: Int, key: Int, action: () -> Unit): Boolean {
         if (!isWindows) return false
         if (loop == null) startLoop()
         actions[id] = action
         // threadId is only valid once the pump has counted down this latch. The latch is released
         // once per pump thread and then stays open, so later calls return at once.
         if (!ready.await(3, TimeUnit.SECONDS)) return false
-        // 把 modifiers / vk 打包进 lParam，在泵线程里真正注册。
-        val lParam = ((modifiers.toLong() and 0xFFFF) shl 16) or (vk.toLong() and 0xFFFF)
+        // 把 modifiers / key 打包进 lParam，在泵线程里真正注册。
+        val lParam = ((modifiers.toLong() and 0xFFFF) shl 16) or (key.toLong() and 0xFFFF)
         // Example: MOD_CONTROL or MOD_SHIFT (0x0006) with vk 0x41 packs to lParam 0x00060041. true
         // only means the message was queued. The RegisterHotKey result lands later in results.
         return User32H.INSTANCE.PostThreadMessageW(threadId, MSG_REGISTER, id.toLong(), lParam)

@@ -59,7 +59,7 @@ class FederatedDdcController(
         // 与本机某台显示器是同一物理屏的远端显示器不再列出，同一显示器不列两次。
         val remotes = remoteAll.values.flatten()
             .filterNot { r -> locals.any { isSamePhysicalDisplay(it, r) } }
-        val primaryMonitors = dedupeMonitors((locals + remotes))
+        val primaryMonitors = dedupeMonitors(locals + remotes)
 
         // 对每台最终逻辑屏记录所有能认出它的真实写入口，主写入口之外的存为额外写入口。
         val discoveredExtras = HashMap<String, List<WriterTarget>>(primaryMonitors.size)

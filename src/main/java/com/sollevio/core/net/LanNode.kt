@@ -1,6 +1,7 @@
 package com.sollevio.core.net
 
 import com.sollevio.core.NetworkConfig
+import com.sollevio.core.detectLocalHost
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -145,7 +146,7 @@ class LanNode(private val config: NetworkConfig) {
             // The trailing newline is harmless because the receiver trims each line.
             val payload = (beaconJson.encodeToString(Beacon.serializer(), Beacon(
                 agentId = config.agentId, name = config.agentName, tcpPort = config.tcpPort,
-                os = com.sollevio.core.detectLocalHost().os)) + "\n").toByteArray(Charsets.UTF_8)
+                os = detectLocalHost().os)) + "\n").toByteArray(Charsets.UTF_8)
             // Targets are recomputed for every beacon, so interface changes take effect on the
             // next send.
             for (target in broadcastTargets()) {

@@ -1,6 +1,7 @@
 package com.sollevio.core.net
 
 import com.sollevio.core.AppConfig
+import com.sollevio.core.ClipPayload
 import com.sollevio.core.ConfigStore
 import com.sollevio.core.Host
 import com.sollevio.core.InputPayload
@@ -349,7 +350,7 @@ class NetworkCoordinator(
   }
 
   // 远机剪贴板的「拉取」：整块请求对端当前剪贴板（流式），组装成可写入本机剪贴板的内容。失败返回 null 并记日志。
-  fun fetchClipboard(peerQuery: String, progress: (done: Long, total: Long) -> Unit): com.sollevio.core.ClipPayload? {
+  fun fetchClipboard(peerQuery: String, progress: (done: Long, total: Long) -> Unit): ClipPayload? {
     if (!running) return null
     val peer = peerForMatch(peerQuery) ?: peerFor(peerQuery) ?: return null
     val online = lanNode.discoveredPeers().associateBy { it.agentId }
@@ -380,11 +381,11 @@ class NetworkCoordinator(
         // An unknown kind returns null at once, without trying the next address and without
         // logging.
         return when (end.kind) {
-          "file" -> com.sollevio.core.ClipPayload.Files(
+          "file" -> ClipPayload.Files(
             dataB64 = Base64.getEncoder().encodeToString(data), names = emptyList(), displayName = end.name,
           )
-          "text" -> com.sollevio.core.ClipPayload.Text(String(data, Charsets.UTF_8))
-          "image" -> com.sollevio.core.ClipPayload.Image(
+          "text" -> ClipPayload.Text(String(data, Charsets.UTF_8))
+          "image" -> ClipPayload.Image(
             dataB64 = Base64.getEncoder().encodeToString(data), width = 0, height = 0, name = end.name,
           )
           else -> null
@@ -396,7 +397,7 @@ class NetworkCoordinator(
   }
 
   /** 主动推送剪贴板内容给所有已配对 Agent。 */
-  fun pushClipboard(payload: com.sollevio.core.ClipPayload): PushResult {
+  fun pushClipboard(payload: ClipPayload): PushResult {
     if (!running) return PushResult(0, "网络未启动")
     val online = lanNode.discoveredPeers().associateBy { it.agentId }
     val peers = config.network.trustedPeers
@@ -416,13 +417,13 @@ class NetworkCoordinator(
         try {
           // 文本用 ClipboardPush；文件/图片用 ClipBlobPush。
           val msg = when (payload) {
-            is com.sollevio.core.ClipPayload.Text ->
+            is ClipPayload.Text ->
               ClipboardPush(fromAgentId = config.network.agentId, text = payload.text, ts = System.currentTimeMillis())
-            is com.sollevio.core.ClipPayload.Files ->
+            is ClipPayload.Files ->
               ClipBlobPush(fromAgentId = config.network.agentId, kind = "file", name = payload.displayName,
                 fileCount = payload.names.size, dataB64 = payload.dataB64,
                 ts = System.currentTimeMillis())
-            is com.sollevio.core.ClipPayload.Image ->
+            is ClipPayload.Image ->
               ClipBlobPush(fromAgentId = config.network.agentId, kind = "image", name = payload.name,
                 mime = "image/png", dataB64 = payload.dataB64,
                 ts = System.currentTimeMillis())

@@ -58,7 +58,7 @@ fun AppConfig.toShared(ownerAgentId: String, now: Long = System.currentTimeMilli
     for ((monId, m) in portBindings) {
         // Monitor ids mean nothing on the peer, so monitors without a physical key are not shared.
         val mon = monitors.firstOrNull { it.id == monId } ?: continue
-        val key = physicalKeyOf(mon) ?: continue
+        val key = physicalKeyOf(mon)
         bindings[key] = m.mapValues { (_, h) -> if (h == "local") ownerAgentId else h }
     }
 
@@ -66,7 +66,7 @@ fun AppConfig.toShared(ownerAgentId: String, now: Long = System.currentTimeMilli
     val monitorInputs = mutableMapOf<String, Int>()
     for ((monId, code) in knownInputs) {
         val mon = monitors.firstOrNull { it.id == monId } ?: continue
-        val key = physicalKeyOf(mon) ?: continue
+        val key = physicalKeyOf(mon)
         monitorInputs[key] = code
     }
 
@@ -95,7 +95,7 @@ private fun AppConfig.sceneToShared(scene: Scene, ownerAgentId: String): Scene {
     for ((monId, hostId) in scene.hostAssignments) {
         // 场景绑定键是 monitor id；转成物理键
         val mon = monitors.firstOrNull { it.id == monId } ?: continue
-        val key = physicalKeyOf(mon) ?: continue
+        val key = physicalKeyOf(mon)
         assignments[key] = outgoingHostId(hostId, ownerAgentId)
     }
     return scene.copy(
