@@ -1,6 +1,7 @@
 package com.sollevio
 
 import com.sollevio.core.InputGateway
+import com.sollevio.core.InputModifierTracker
 import com.sollevio.core.InputPayload
 import java.util.Collections
 
@@ -39,5 +40,5 @@ internal class FakeInputGateway : InputGateway {
      * Sends key-up for all eight codes 0xE0..0xE7, whatever their tracked state, and goes through
      * inject so they are recorded.
      */
-    override fun releaseLocalModifiers() { for (c in 0xE0..0xE7) inject(InputPayload.Key(c, false)) }
+    override fun releaseLocalModifiers() { for (c in InputModifierTracker.MODIFIERS) inject(InputPayload.Key(c, false)) }
 }

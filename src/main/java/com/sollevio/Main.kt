@@ -19,6 +19,7 @@ import com.sollevio.core.HotkeyFactory
 import com.sollevio.core.HotkeySpec
 import com.sollevio.core.InputGatewayFactory
 import com.sollevio.core.InputSync
+import com.sollevio.core.LOCAL_HOST_ID
 import com.sollevio.core.Monitor
 import com.sollevio.core.PasteInterceptor
 import com.sollevio.core.PointerLocatorFactory
@@ -154,9 +155,9 @@ fun main(args: Array<String>) {
             hotkeyResult.value = "键鼠同步总开关未开，先到「键鼠 KVM」页打开"
         } else {
             val host = config.hosts.firstOrNull { it.id == peerId }
-            // The literal "local" works even when no host entry exists, because it is tested
-            // before the null check on host.
-            if (peerId == "local" || host?.isLocal == true) {
+            // LOCAL_HOST_ID works even when no host entry exists, because it is tested before the
+            // null check on host.
+            if (peerId == LOCAL_HOST_ID || host?.isLocal == true) {
                 inputSync.setOwner(null)
                 hotkeyResult.value = "键鼠控制权已拿回本机"
                 println("[SolleVio] 键鼠控制权 → 本机")

@@ -159,7 +159,7 @@ data class AppConfig(
 
     /** 快捷键表,未设置收回热键时补上默认值。 */
     fun inputHotkeys(): Map<String, String> =
-        hotkeys + ("input:takeback" to hotkeys["input:takeback"].orEmpty().ifBlank { "Ctrl+Alt+Shift+0" })
+        hotkeys + (INPUT_TAKEBACK_HOTKEY_KEY to hotkeys[INPUT_TAKEBACK_HOTKEY_KEY].orEmpty().ifBlank { DEFAULT_INPUT_TAKEBACK_HOTKEY })
 
     /** 设置某输入项的快捷键;空白字符串清除。 */
     fun withInputHotkey(key: String, keys: String): AppConfig =

@@ -1,5 +1,14 @@
 package com.sollevio.core
 
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_ALT
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_CMD
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_CONTROL
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_SHIFT
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_ALT
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_CONTROL
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_SHIFT
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_WIN
+
 // Hotkey-Modell + Parser
 data class HotkeySpec(
     val modifiers: List<String>,   // "Ctrl"/"Alt"/"Shift"/"Cmd"
@@ -29,18 +38,18 @@ data class HotkeySpec(
             val bit = when (platform()) {
                 // Windows RegisterHotKey-Modifikatoren
                 Platform.WINDOWS -> when (m) {
-                    "Ctrl" -> 0x0002
-                    "Alt" -> 0x0001
-                    "Shift" -> 0x0004
-                    "Cmd" -> 0x0008
+                    "Ctrl" -> MOD_CONTROL
+                    "Alt" -> MOD_ALT
+                    "Shift" -> MOD_SHIFT
+                    "Cmd" -> MOD_WIN
                     else -> return null
                 }
                 // macOS Modifier-Flags
                 Platform.MACOS -> when (m) {
-                    "Ctrl" -> 0x40000
-                    "Alt" -> 0x80000
-                    "Shift" -> 0x20000
-                    "Cmd" -> 0x100000
+                    "Ctrl" -> MAC_MOD_CONTROL
+                    "Alt" -> MAC_MOD_ALT
+                    "Shift" -> MAC_MOD_SHIFT
+                    "Cmd" -> MAC_MOD_CMD
                     else -> return null
                 }
                 // This returns null from platformCodes itself, not just from the when.

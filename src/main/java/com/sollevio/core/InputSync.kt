@@ -1,5 +1,13 @@
 package com.sollevio.core
 
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_ALT
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_CMD
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_CONTROL
+import com.sollevio.core.MacosHotkeyController.Companion.MAC_MOD_SHIFT
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_ALT
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_CONTROL
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_SHIFT
+import com.sollevio.core.WindowsHotkeyController.Companion.MOD_WIN
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.LinkedBlockingQueue
@@ -120,7 +128,7 @@ class InputSync(
     /** 捕获回调：返回 true = 已转给对端，本机吞掉。 */
     private fun onCaptured(p: InputPayload): Boolean {
         val peer = owner ?: return false
-        if (p is InputPayload.Key && p.code in 0xE0..0xE7) {
+        if (p is InputPayload.Key && p.code in InputModifierTracker.MODIFIERS) {
             if (p.down) heldMods.add(p.code) else heldMods.remove(p.code)
         } else if (p is InputPayload.Key && p.down) {
             val key = matchHotkey(p.code)
@@ -197,13 +205,13 @@ class InputSync(
         private const val MAX_RECORDS = 50
         /** HID 修饰键 → RegisterHotKey 修饰位（同 HotkeySpec.platformCodes） */
         private val WIN_MOD_BITS = mapOf(
-            0xE0 to 0x0002, 0xE4 to 0x0002, 0xE2 to 0x0001, 0xE6 to 0x0001,
-            0xE1 to 0x0004, 0xE5 to 0x0004, 0xE3 to 0x0008, 0xE7 to 0x0008,
+            0xE0 to MOD_CONTROL, 0xE4 to MOD_CONTROL, 0xE2 to MOD_ALT, 0xE6 to MOD_ALT,
+            0xE1 to MOD_SHIFT, 0xE5 to MOD_SHIFT, 0xE3 to MOD_WIN, 0xE7 to MOD_WIN,
         )
         /** HID 修饰键 → macOS 修饰标志位 */
         private val MAC_MOD_BITS = mapOf(
-            0xE0 to 0x40000, 0xE4 to 0x40000, 0xE2 to 0x80000, 0xE6 to 0x80000,
-            0xE1 to 0x20000, 0xE5 to 0x20000, 0xE3 to 0x100000, 0xE7 to 0x100000,
+            0xE0 to MAC_MOD_CONTROL, 0xE4 to MAC_MOD_CONTROL, 0xE2 to MAC_MOD_ALT, 0xE6 to MAC_MOD_ALT,
+            0xE1 to MAC_MOD_SHIFT, 0xE5 to MAC_MOD_SHIFT, 0xE3 to MAC_MOD_CMD, 0xE7 to MAC_MOD_CMD,
         )
     }
 }

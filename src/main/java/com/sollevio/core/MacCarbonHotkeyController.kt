@@ -189,10 +189,10 @@ class MacCarbonHotkeyController : HotkeyController {
         /** 调用方传入 CGEventFlags 修饰位；Carbon 修饰位另有一套，需要这里换算 */
         fun toCarbonModifiers(quartz: Int): Int {
             var m = 0
-            if (quartz and 0x100000 != 0) m = m or 0x100
-            if (quartz and 0x20000 != 0) m = m or 0x200
-            if (quartz and 0x80000 != 0) m = m or 0x800
-            if (quartz and 0x40000 != 0) m = m or 0x1000
+            if (quartz and MacosHotkeyController.MAC_MOD_CMD != 0) m = m or 0x100
+            if (quartz and MacosHotkeyController.MAC_MOD_SHIFT != 0) m = m or 0x200
+            if (quartz and MacosHotkeyController.MAC_MOD_ALT != 0) m = m or 0x800
+            if (quartz and MacosHotkeyController.MAC_MOD_CONTROL != 0) m = m or 0x1000
             return m
         }
 

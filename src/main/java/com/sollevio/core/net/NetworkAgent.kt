@@ -279,10 +279,10 @@ class NetworkAgent(
     /** 流式把字节按 256KB 切块推给对端（base64 ClipChunk + 末尾 ClipEnd）*/
     private fun streamBytes(writer: BufferedWriter, kind: String, name: String, bytes: ByteArray) {
         val total = bytes.size.toLong()
-        val chunks = ((total + 262_144 - 1) / 262_144).toInt().coerceAtLeast(1)
+        val chunks = ((total + CLIP_CHUNK_BYTES - 1) / CLIP_CHUNK_BYTES).toInt().coerceAtLeast(1)
         var off = 0; var idx = 0
         while (off < bytes.size) {
-            val end = (off + 262_144).coerceAtMost(bytes.size)
+            val end = (off + CLIP_CHUNK_BYTES).coerceAtMost(bytes.size)
             val part = bytes.copyOfRange(off, end)
             send(writer, ClipChunk(idx, chunks, total, Base64.getEncoder().encodeToString(part)))
             off = end; idx++
@@ -293,9 +293,9 @@ class NetworkAgent(
     /** 流式把本地临时文件按块推给对端（边读边发，不整文件读入内存）*/
     private fun streamFile(writer: BufferedWriter, kind: String, name: String, file: File) {
         val total = file.length()
-        val chunks = ((total + 262_144 - 1) / 262_144).toInt().coerceAtLeast(1)
+        val chunks = ((total + CLIP_CHUNK_BYTES - 1) / CLIP_CHUNK_BYTES).toInt().coerceAtLeast(1)
         var idx = 0
-        val buf = ByteArray(262_144)
+        val buf = ByteArray(CLIP_CHUNK_BYTES)
         FileInputStream(file).use { fis ->
             var n = fis.read(buf)
             while (n != -1) {

@@ -2,6 +2,7 @@ package com.sollevio.core.net
 
 import com.sollevio.core.AppConfig
 import com.sollevio.core.Host
+import com.sollevio.core.LOCAL_HOST_ID
 import com.sollevio.core.Monitor
 import com.sollevio.core.Scene
 import com.sollevio.core.brandModelKeyOf
@@ -59,7 +60,7 @@ fun AppConfig.toShared(ownerAgentId: String, now: Long = System.currentTimeMilli
         // Monitor ids mean nothing on the peer, so monitors without a physical key are not shared.
         val mon = monitors.firstOrNull { it.id == monId } ?: continue
         val key = physicalKeyOf(mon)
-        bindings[key] = m.mapValues { (_, h) -> if (h == "local") ownerAgentId else h }
+        bindings[key] = m.mapValues { (_, h) -> if (h == LOCAL_HOST_ID) ownerAgentId else h }
     }
 
     // 已知输入码：以物理显示器键为键
@@ -87,7 +88,7 @@ fun AppConfig.toShared(ownerAgentId: String, now: Long = System.currentTimeMilli
 
 /** 发送端视角的 "local" 替换成 [ownerAgentId]（[ownerAgentId] 为空时保持原样）。 */
 private fun outgoingHostId(hostId: String, ownerAgentId: String): String =
-    if (hostId == "local" && ownerAgentId.isNotBlank()) ownerAgentId else hostId
+    if (hostId == LOCAL_HOST_ID && ownerAgentId.isNotBlank()) ownerAgentId else hostId
 
 /** 场景投影：绑定键由 monitor id 转成物理键，host id 转成发送端视角。 */
 private fun AppConfig.sceneToShared(scene: Scene, ownerAgentId: String): Scene {
@@ -141,7 +142,7 @@ fun AppConfig.mergeShared(
     }
     for (h in s.hosts) {
         // The sender itself is added from fromName above, not from its own local entry.
-        if (h.isLocal || h.id == "local") continue   // 发送端伪本机，不转发
+        if (h.isLocal || h.id == LOCAL_HOST_ID) continue   // 发送端伪本机，不转发
         if (cur.hosts.none { it.id == h.id }) cur = cur.addHost(h)
     }
     // 剔除任何 id == 本机 agentId 的 host
@@ -162,12 +163,12 @@ fun AppConfig.mergeShared(
         for ((portS, hid) in m) {
             // Port keys that are not numeric are dropped.
             val port = portS.toIntOrNull() ?: continue
-            val mappedHid = if (myAgentId.isNotBlank() && hid == myAgentId) "local" else hid
+            val mappedHid = if (myAgentId.isNotBlank() && hid == myAgentId) LOCAL_HOST_ID else hid
             // This is re-read after every bindPort. Once one peer port has mapped to "local" for
             // this monitor, the remaining peer ports pointing at "local" are skipped.
-            val alreadyLocalSet = cur.portBindings[monId]?.values?.contains("local") == true
+            val alreadyLocalSet = cur.portBindings[monId]?.values?.contains(LOCAL_HOST_ID) == true
             // 本机已把该显示器绑给"本机"（local）→ 跳过指向本机的对端绑定。
-            if (alreadyLocalSet && mappedHid == "local") continue
+            if (alreadyLocalSet && mappedHid == LOCAL_HOST_ID) continue
             cur = cur.bindPort(monId, port, mappedHid)
         }
     }
@@ -214,8 +215,8 @@ fun AppConfig.mergeShared(
 
 /** 对端视角 host id → 本机视角：本机 agentId → "local"；"local" → 发送方 agentId；其余保持。 */
 private fun incomingHostId(remoteHostId: String, fromAgentId: String, myAgentId: String): String = when {
-    myAgentId.isNotBlank() && remoteHostId == myAgentId -> "local"
-    remoteHostId == "local" && fromAgentId.isNotBlank() -> fromAgentId
+    myAgentId.isNotBlank() && remoteHostId == myAgentId -> LOCAL_HOST_ID
+    remoteHostId == LOCAL_HOST_ID && fromAgentId.isNotBlank() -> fromAgentId
     else -> remoteHostId
 }
 
