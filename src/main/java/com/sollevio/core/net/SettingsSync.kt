@@ -155,28 +155,28 @@ fun AppConfig.mergeShared(
     val myAgentId = network.agentId
 
     // 2) portBindings：按物理显示器键找本机显示器；对端视角的本机 agentId → "local"。
-    for ((fKey, m) in s.portBindings) {
-        val monId = cur.monitorIdForPhysicalKey(fKey) ?: run {
-            println("[SolleVio] 同步告警：本机未找到匹配物理键 '$fKey' 的显示器，该显示器的端口绑定被跳过")
+    for ((physicalKey, m) in s.portBindings) {
+        val monId = cur.monitorIdForPhysicalKey(physicalKey) ?: run {
+            println("[SolleVio] 同步告警：本机未找到匹配物理键 '$physicalKey' 的显示器，该显示器的端口绑定被跳过")
             continue
         }
-        for ((portS, hid) in m) {
+        for ((portKey, hostId) in m) {
             // Port keys that are not numeric are dropped.
-            val port = portS.toIntOrNull() ?: continue
-            val mappedHid = if (myAgentId.isNotBlank() && hid == myAgentId) LOCAL_HOST_ID else hid
+            val port = portKey.toIntOrNull() ?: continue
+            val mappedHostId = if (myAgentId.isNotBlank() && hostId == myAgentId) LOCAL_HOST_ID else hostId
             // This is re-read after every bindPort. Once one peer port has mapped to "local" for
             // this monitor, the remaining peer ports pointing at "local" are skipped.
             val alreadyLocalSet = cur.portBindings[monId]?.values?.contains(LOCAL_HOST_ID) == true
             // 本机已把该显示器绑给"本机"（local）→ 跳过指向本机的对端绑定。
-            if (alreadyLocalSet && mappedHid == LOCAL_HOST_ID) continue
-            cur = cur.bindPort(monId, port, mappedHid)
+            if (alreadyLocalSet && mappedHostId == LOCAL_HOST_ID) continue
+            cur = cur.bindPort(monId, port, mappedHostId)
         }
     }
 
     // 2.5) monitorInputs：对端快照足够新则采纳对端输入码，否则保留本机值（分歧时记日志）。
-    for ((fKey, code) in s.monitorInputs) {
+    for ((physicalKey, code) in s.monitorInputs) {
         // Unlike port bindings, an unmatched key here is skipped without a log.
-        val mid = cur.monitorIdForPhysicalKey(fKey) ?: continue
+        val mid = cur.monitorIdForPhysicalKey(physicalKey) ?: continue
         val localRecordedAt = localInputRecordedAt(mid)
         // The peer's code wins only if its snapshot is more than 2000 ms newer than the local
         // record. For example, with a local record at 10000, ts 12000 is ignored and ts 12001 is
