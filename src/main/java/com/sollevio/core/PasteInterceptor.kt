@@ -191,11 +191,11 @@ class PasteInterceptor(
         }
     }
 
-    private fun sendKey(u: User32P, vk: Int, up: Boolean) {
-        val ki = KeybdInputP().apply { this.vk = vk.toShort(); flags = if (up) KEYEVENTF_KEYUP else 0 }
-        val input = InputP().apply { type = INPUT_KEYBOARD }
+    private fun sendKey(u: User32, vk: Int, up: Boolean) {
+        val ki = KeybdInput().apply { this.vk = vk.toShort(); flags = if (up) KEYEVENTF_KEYUP else 0 }
+        val input = Input().apply { type = INPUT_KEYBOARD }
         // Selecting the ki member makes JNA write the union as keyboard input.
-        input.input.setType(KeybdInputP::class.java)
+        input.input.setType(KeybdInput::class.java)
         input.input.ki = ki
         input.input.write()
         input.write()
@@ -203,17 +203,17 @@ class PasteInterceptor(
         u.SendInput(1, arrayOf(input), input.size())
     }
 
-    private interface User32P : StdCallLibrary {
+    private interface User32 : StdCallLibrary {
         fun SetWindowsHookExW(idHook: Int, lpfn: LowLevelProc, hMod: Pointer?, dwThreadId: Int): Pointer?
         fun UnhookWindowsHookEx(hhk: Pointer?): Boolean
         fun CallNextHookEx(hhk: Pointer?, nCode: Int, wParam: Int, lParam: Pointer?): Int
-        fun SendInput(cInputs: Int, pInputs: Array<InputP>?, cbSize: Int): Int
+        fun SendInput(cInputs: Int, pInputs: Array<Input>?, cbSize: Int): Int
         fun GetMessageW(lpMsg: MSG, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int): Int
         fun PeekMessageW(lpMsg: MSG, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int, wRemoveMsg: Int): Boolean
         fun PostThreadMessageW(idThread: Int, msg: Int, wParam: Long, lParam: Long): Boolean
     }
 
-    private interface Kernel32P : StdCallLibrary {
+    private interface Kernel32 : StdCallLibrary {
         fun GetCurrentThreadId(): Int
     }
 
@@ -231,7 +231,7 @@ class PasteInterceptor(
     }
 
     @Structure.FieldOrder("vk", "scan", "flags", "time", "extra")
-    class KeybdInputP : Structure() {
+    class KeybdInput : Structure() {
         @JvmField var vk: Short = 0
         @JvmField var scan: Short = 0
         @JvmField var flags: Int = 0
@@ -240,13 +240,13 @@ class PasteInterceptor(
     }
 
     @Structure.FieldOrder("type", "input")
-    class InputP : Structure() {
+    class Input : Structure() {
         @JvmField var type: Int = 0
-        @JvmField var input: InputUnionP = InputUnionP()
+        @JvmField var input: InputUnion = InputUnion()
     }
 
-    class InputUnionP : Union() {
-        @JvmField var ki: KeybdInputP = KeybdInputP()
+    class InputUnion : Union() {
+        @JvmField var ki: KeybdInput = KeybdInput()
         // 占位：联合体须与最大的成员 MOUSEINPUT 同大，SendInput 才认 cbSize（64 位 40 字节的 INPUT）
         @JvmField var mi: ByteArray = ByteArray(if (Native.POINTER_SIZE == 8) 32 else 24)
     }
@@ -261,11 +261,11 @@ class PasteInterceptor(
         @JvmField var wParam: Long = 0
         @JvmField var lParam: Long = 0
         @JvmField var time: Int = 0
-        @JvmField var pt: POINTP = POINTP()
+        @JvmField var pt: POINT = POINT()
     }
 
     @Structure.FieldOrder("x", "y")
-    class POINTP : Structure() {
+    class POINT : Structure() {
         @JvmField var x: Int = 0
         @JvmField var y: Int = 0
     }
@@ -275,8 +275,8 @@ class PasteInterceptor(
          * These are loaded lazily, so only the Windows path ever loads user32/kernel32. Every call
          * first passes isWindows or needs a non-zero threadId.
          */
-        val u32: User32P by lazy { Native.load("user32", User32P::class.java) }
-        val k32: Kernel32P by lazy { Native.load("kernel32", Kernel32P::class.java) }
+        val u32: User32 by lazy { Native.load("user32", User32::class.java) }
+        val k32: Kernel32 by lazy { Native.load("kernel32", Kernel32::class.java) }
 
         val isWindows: Boolean = System.getProperty("os.name").orEmpty().contains("Windows", ignoreCase = true)
 

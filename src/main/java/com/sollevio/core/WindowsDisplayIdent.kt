@@ -62,21 +62,21 @@ object WindowsDisplayIdent {
         private set
 
     // ===== JNA =====
-    private interface User32Ext : StdCallLibrary {
+    private interface User32 : StdCallLibrary {
         fun EnumDisplayDevicesW(lpDevice: WString?, iDevNum: Int, lpDisplayDevice: DISPLAY_DEVICEW?, dwFlags: Int): Int
         fun GetMonitorInfoW(hMonitor: Pointer?, lpmi: MONITORINFOEXW?): Int
         companion object {
-            val INSTANCE: User32Ext = Native.load("user32", User32Ext::class.java)
+            val INSTANCE: User32 = Native.load("user32", User32::class.java)
         }
     }
 
-    private interface Advapi32Ext : StdCallLibrary {
+    private interface Advapi32 : StdCallLibrary {
         fun RegOpenKeyExW(hKey: Pointer?, lpSubKey: WString?, ulOptions: Int, samDesired: Int, phkResult: PointerByReference?): Int
         fun RegQueryValueExW(hKey: Pointer?, lpValueName: WString?, lpReserved: IntByReference?, lpType: IntByReference?, lpData: ByteArray?, lpcbData: IntByReference?): Int
         fun RegEnumKeyExW(hKey: Pointer?, dwIndex: Int, lpName: CharArray?, lpcchName: IntByReference?, lpReserved: IntByReference?, lpClass: CharArray?, lpcchClass: IntByReference?, lpftLastWriteTime: Pointer?): Int
         fun RegCloseKey(hKey: Pointer?): Int
         companion object {
-            val INSTANCE: Advapi32Ext = Native.load("advapi32", Advapi32Ext::class.java)
+            val INSTANCE: Advapi32 = Native.load("advapi32", Advapi32::class.java)
         }
     }
 
@@ -114,7 +114,7 @@ object WindowsDisplayIdent {
     fun gdiDeviceName(hMonitor: Pointer): String? = runCatching {
         // Setting cbSize to the EX layout size is what makes Windows fill szDevice.
         val mi = MONITORINFOEXW().apply { cbSize = size() }
-        if (User32Ext.INSTANCE.GetMonitorInfoW(hMonitor, mi) != 0) wstr(mi.szDevice).ifEmpty { null } else null
+        if (User32.INSTANCE.GetMonitorInfoW(hMonitor, mi) != 0) wstr(mi.szDevice).ifEmpty { null } else null
     }.getOrNull()
 
     /**
@@ -131,12 +131,12 @@ object WindowsDisplayIdent {
             var i = 0
             // Both loops are capped at 16 indices. The call returns 0 once the index passes the
             // last device.
-            while (i < 16 && User32Ext.INSTANCE.EnumDisplayDevicesW(null, i, dd, 0) != 0) {
+            while (i < 16 && User32.INSTANCE.EnumDisplayDevicesW(null, i, dd, 0) != 0) {
                 val gpuName = wstr(dd.DeviceName)
                 // 用 Display Adapter 下的 Monitor 子项拿 EDID + 真实设备名称
                 val mon = DISPLAY_DEVICEW().apply { cb = size() }
                 var j = 0
-                while (j < 16 && User32Ext.INSTANCE.EnumDisplayDevicesW(WString(gpuName), j, mon, 0) != 0) {
+                while (j < 16 && User32.INSTANCE.EnumDisplayDevicesW(WString(gpuName), j, mon, 0) != 0) {
                     // A name without "\Monitor" is kept whole.
                     val gdi = wstr(mon.DeviceName).substringBefore("\\Monitor")  // \\.\DISPLAY3\Monitor0 → \\.\DISPLAY3
                     val deviceId = wstr(mon.DeviceID)
@@ -222,7 +222,7 @@ object WindowsDisplayIdent {
     private fun regSubKeys(subKey: String): List<String> {
         val h = PointerByReference()
         // Opening with KEY_WOW64_64KEY makes a 32-bit JVM read the same Enum tree as a 64-bit one.
-        if (Advapi32Ext.INSTANCE.RegOpenKeyExW(Pointer.createConstant(HKEY_LOCAL_MACHINE), WString(subKey), 0, KEY_READ or KEY_WOW64_64KEY, h) != 0) return emptyList()
+        if (Advapi32.INSTANCE.RegOpenKeyExW(Pointer.createConstant(HKEY_LOCAL_MACHINE), WString(subKey), 0, KEY_READ or KEY_WOW64_64KEY, h) != 0) return emptyList()
         try {
             return runCatching {
                 val out = mutableListOf<String>()
@@ -233,31 +233,31 @@ object WindowsDisplayIdent {
                     // overwrites it with the returned name's length, which excludes the
                     // terminating NUL.
                     val name = CharArray(256); val len = IntByReference(256)
-                    if (Advapi32Ext.INSTANCE.RegEnumKeyExW(h.value, i, name, len, null, null, null, null) != 0) break
+                    if (Advapi32.INSTANCE.RegEnumKeyExW(h.value, i, name, len, null, null, null, null) != 0) break
                     val s = String(name, 0, len.value); if (s.isNotEmpty()) out.add(s)
                 }
                 out
             }.getOrDefault(emptyList())
-        } finally { Advapi32Ext.INSTANCE.RegCloseKey(h.value) }
+        } finally { Advapi32.INSTANCE.RegCloseKey(h.value) }
     }
 
     private fun regReadBinary(subKey: String, valueName: String): ByteArray? {
         val h = PointerByReference()
-        if (Advapi32Ext.INSTANCE.RegOpenKeyExW(Pointer.createConstant(HKEY_LOCAL_MACHINE), WString(subKey), 0, KEY_READ or KEY_WOW64_64KEY, h) != 0) return null
+        if (Advapi32.INSTANCE.RegOpenKeyExW(Pointer.createConstant(HKEY_LOCAL_MACHINE), WString(subKey), 0, KEY_READ or KEY_WOW64_64KEY, h) != 0) return null
         try {
             return runCatching {
                 val t = IntByReference(); val len = IntByReference()
                 // The first query passes no buffer and only learns the value's byte size. The
                 // return leaves regReadBinary directly, and the finally still closes the key.
-                Advapi32Ext.INSTANCE.RegQueryValueExW(h.value, WString(valueName), null, t, null, len).takeIf { it == 0 } ?: return null
+                Advapi32.INSTANCE.RegQueryValueExW(h.value, WString(valueName), null, t, null, len).takeIf { it == 0 } ?: return null
                 val total = len.value
                 // Anything shorter than one 128-byte base EDID block is treated as absent.
                 if (total < 128) return null
                 val buf = ByteArray(total)
                 // If the value grew between the two queries, this call fails and null is returned.
-                if (Advapi32Ext.INSTANCE.RegQueryValueExW(h.value, WString(valueName), null, t, buf, len) == 0) buf else null
+                if (Advapi32.INSTANCE.RegQueryValueExW(h.value, WString(valueName), null, t, buf, len) == 0) buf else null
             }.getOrNull()
-        } finally { Advapi32Ext.INSTANCE.RegCloseKey(h.value) }
+        } finally { Advapi32.INSTANCE.RegCloseKey(h.value) }
     }
 
     // ===== EDID v1 结构解析 =====

@@ -43,13 +43,13 @@ class WindowsHotkeyController : HotkeyController {
         val lParam = ((modifiers.toLong() and 0xFFFF) shl 16) or (key.toLong() and 0xFFFF)
         // Example: MOD_CONTROL or MOD_SHIFT (0x0006) with vk 0x41 packs to lParam 0x00060041. true
         // only means the message was queued. The RegisterHotKey result lands later in results.
-        return User32H.INSTANCE.PostThreadMessageW(threadId, MSG_REGISTER, id.toLong(), lParam)
+        return User32.INSTANCE.PostThreadMessageW(threadId, MSG_REGISTER, id.toLong(), lParam)
     }
 
     override fun unregister(id: Int) {
         actions.remove(id)
         if (threadId == 0) return
-        User32H.INSTANCE.PostThreadMessageW(threadId, MSG_UNREGISTER, id.toLong(), 0)
+        User32.INSTANCE.PostThreadMessageW(threadId, MSG_UNREGISTER, id.toLong(), 0)
     }
 
     /**
@@ -62,7 +62,7 @@ class WindowsHotkeyController : HotkeyController {
         results.keys.toList().forEach { unregister(it) }
         actions.clear()
         // WM_QUIT makes GetMessageW return 0, which ends the pump loop.
-        if (threadId != 0) User32H.INSTANCE.PostThreadMessageW(threadId, WM_QUIT, 0, 0)
+        if (threadId != 0) User32.INSTANCE.PostThreadMessageW(threadId, WM_QUIT, 0, 0)
         loop = null
         threadId = 0
     }
@@ -73,11 +73,11 @@ class WindowsHotkeyController : HotkeyController {
         loop = Thread {
             val msg = MSG()
             // 强制创建消息队列，保证 PostThreadMessage 投递的指令不会丢。
-            User32H.INSTANCE.PeekMessageW(msg, null, 0, 0, PM_NOREMOVE)
-            threadId = Kernel32H.INSTANCE.GetCurrentThreadId()
+            User32.INSTANCE.PeekMessageW(msg, null, 0, 0, PM_NOREMOVE)
+            threadId = Kernel32.INSTANCE.GetCurrentThreadId()
             ready.countDown()
             // GetMessageW returns 0 on WM_QUIT and -1 on error. Both stop the pump.
-            while (User32H.INSTANCE.GetMessageW(msg, null, 0, 0) > 0) {
+            while (User32.INSTANCE.GetMessageW(msg, null, 0, 0) > 0) {
                 when (msg.message) {
                     MSG_REGISTER -> {
                         val id = msg.wParam.toInt()
@@ -85,12 +85,12 @@ class WindowsHotkeyController : HotkeyController {
                         val vk = (msg.lParam and 0xFFFF).toInt()
                         // A null hWnd ties the hotkey to this thread, so WM_HOTKEY arrives in this
                         // same queue.
-                        val ok = User32H.INSTANCE.RegisterHotKey(null, id, mods, vk)
+                        val ok = User32.INSTANCE.RegisterHotKey(null, id, mods, vk)
                         results[id] = ok
                     }
                     MSG_UNREGISTER -> {
                         val id = msg.wParam.toInt()
-                        User32H.INSTANCE.UnregisterHotKey(null, id)
+                        User32.INSTANCE.UnregisterHotKey(null, id)
                         results.remove(id)
                     }
                     WM_HOTKEY -> {
@@ -143,7 +143,7 @@ class WindowsHotkeyController : HotkeyController {
         // ---- JNA 接口 ----
 
         @Suppress("FunctionName")
-        private interface User32H : StdCallLibrary {
+        private interface User32 : StdCallLibrary {
             fun RegisterHotKey(hWnd: Pointer?, id: Int, fsModifiers: Int, vk: Int): Boolean
             fun UnregisterHotKey(hWnd: Pointer?, id: Int): Boolean
             fun GetMessageW(lpMsg: MSG, hWnd: Pointer?, wMsgFilterMin: Int, wMsgFilterMax: Int): Int
@@ -153,16 +153,16 @@ class WindowsHotkeyController : HotkeyController {
             fun PostThreadMessageW(idThread: Int, msg: Int, wParam: Long, lParam: Long): Boolean
 
             companion object {
-                val INSTANCE: User32H = Native.load("user32", User32H::class.java)
+                val INSTANCE: User32 = Native.load("user32", User32::class.java)
             }
         }
 
         @Suppress("FunctionName")
-        private interface Kernel32H : StdCallLibrary {
+        private interface Kernel32 : StdCallLibrary {
             fun GetCurrentThreadId(): Int
 
             companion object {
-                val INSTANCE: Kernel32H = Native.load("kernel32", Kernel32H::class.java)
+                val INSTANCE: Kernel32 = Native.load("kernel32", Kernel32::class.java)
             }
         }
 

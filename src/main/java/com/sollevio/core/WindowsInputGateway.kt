@@ -208,7 +208,7 @@ class WindowsInputGateway : InputGateway {
         fun invoke(nCode: Int, wParam: Long, lParam: Pointer?): Long
     }
 
-    private interface User32I : StdCallLibrary {
+    private interface User32 : StdCallLibrary {
         fun SetWindowsHookExW(idHook: Int, lpfn: HookProc, hMod: Pointer?, dwThreadId: Int): Pointer?
         fun UnhookWindowsHookEx(hhk: Pointer): Boolean
         fun CallNextHookEx(hhk: Pointer?, nCode: Int, wParam: Long, lParam: Pointer?): Long
@@ -220,7 +220,7 @@ class WindowsInputGateway : InputGateway {
         fun SendInput(cInputs: Int, pInputs: Input, cbSize: Int): Int
     }
 
-    private interface Kernel32I : StdCallLibrary {
+    private interface Kernel32 : StdCallLibrary {
         fun GetCurrentThreadId(): Int
         fun GetModuleHandleW(lpModuleName: String?): Pointer?
     }
@@ -257,8 +257,8 @@ class WindowsInputGateway : InputGateway {
 
     private companion object {
         /** 只在 Windows 分支里才会碰到，其它系统上永不加载 user32 / kernel32。 */
-        val u32: User32I by lazy { Native.load("user32", User32I::class.java) }
-        val k32: Kernel32I by lazy { Native.load("kernel32", Kernel32I::class.java) }
+        val u32: User32 by lazy { Native.load("user32", User32::class.java) }
+        val k32: Kernel32 by lazy { Native.load("kernel32", Kernel32::class.java) }
 
         val isWindows = System.getProperty("os.name").orEmpty().lowercase().contains("win")
 

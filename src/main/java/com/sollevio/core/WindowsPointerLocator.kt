@@ -13,7 +13,7 @@ import com.sun.jna.win32.StdCallLibrary
  */
 class WindowsPointerLocator : PointerLocator {
 
-    private interface User32P : StdCallLibrary {
+    private interface User32 : StdCallLibrary {
         fun GetCursorPos(lpPoint: POINT): Boolean
         /**
          * MonitorFromPoint takes POINT by value, hence the ByValue subclass. GetCursorPos fills
@@ -95,8 +95,8 @@ class WindowsPointerLocator : PointerLocator {
         /**
          * If loading fails, u32 stays null and available() reports false.
          */
-        val u32: User32P? = runCatching {
-            Native.load("user32", User32P::class.java)
+        val u32: User32? = runCatching {
+            Native.load("user32", User32::class.java)
         }.getOrNull()
     }
 }
