@@ -83,7 +83,7 @@ class ClipboardSync(
             System.err.println("[clipboard] 系统剪贴板不可用，剪贴板同步降级：${e.message}")
             return
         }
-        // ⚑ 启动建立基线：把现有内容的签名记住，之后只把"真正的变化"当成新复制
+        // 启动建立基线：把现有内容的签名记住，之后只把"真正的变化"当成新复制
         val snap = readClip()
         // An unreadable clipboard leaves no baseline. pollOnce then takes its first readable value
         // as the baseline instead of sending it.
@@ -122,7 +122,7 @@ class ClipboardSync(
 
         val cur = readClip()
 
-        // ⚑ 启动时剪贴板不可读则尚无基线：第一次可读时只记录签名，不发送。
+        // 启动时剪贴板不可读则尚无基线：第一次可读时只记录签名，不发送。
         if (!cur.readable) return
         if (!baselineEstablished) {
             baselineEstablished = true
@@ -152,7 +152,7 @@ class ClipboardSync(
         // blocks an identical resend inside the window.
         lastSentSig = cur.signature; lastSentAt = now
 
-        // ⚑ 无论走"按需(只推 meta)"还是"立即推内容",先记录 offer 状态,供对端拉取最新一条。
+        // 无论走"按需(只推 meta)"还是"立即推内容",先记录 offer 状态,供对端拉取最新一条。
         val offerContent = cur.content
         // readClip pairs non-null content with a non-null signature, so this guard never returns
         // here in practice.

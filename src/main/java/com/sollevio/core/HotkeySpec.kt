@@ -9,10 +9,10 @@ import com.sollevio.core.WindowsHotkeyController.Companion.MOD_CONTROL
 import com.sollevio.core.WindowsHotkeyController.Companion.MOD_SHIFT
 import com.sollevio.core.WindowsHotkeyController.Companion.MOD_WIN
 
-// Hotkey-Modell + Parser
+// 热键模型 + 解析
 data class HotkeySpec(
     val modifiers: List<String>,   // "Ctrl"/"Alt"/"Shift"/"Cmd"
-    val key: String                // z.B. "1".."9", "F11"
+    val key: String                // 如 "1".."9"、"F11"
 ) {
     fun text(): String = (modifiers + key).joinToString("+")
 
@@ -36,7 +36,7 @@ data class HotkeySpec(
         var mods = 0
         for (m in modifiers) {
             val bit = when (platform()) {
-                // Windows RegisterHotKey-Modifikatoren
+                // Windows RegisterHotKey 修饰键位
                 Platform.WINDOWS -> when (m) {
                     "Ctrl" -> MOD_CONTROL
                     "Alt" -> MOD_ALT
@@ -44,7 +44,7 @@ data class HotkeySpec(
                     "Cmd" -> MOD_WIN
                     else -> return null
                 }
-                // macOS Modifier-Flags
+                // macOS 修饰标志位
                 Platform.MACOS -> when (m) {
                     "Ctrl" -> MAC_MOD_CONTROL
                     "Alt" -> MAC_MOD_ALT
@@ -62,25 +62,25 @@ data class HotkeySpec(
     }
 
     companion object {
-        // Definiere die Reihenfolge der Modifikatoren pro OS
+        // 各系统的修饰键排列顺序
         private val MOD_ORDER: List<String> = when (platform()) {
             // This order fixes how text() lists modifiers, e.g. "Cmd+Shift+A" on macOS.
             Platform.MACOS -> listOf("Cmd", "Ctrl", "Alt", "Shift")
             else -> listOf("Ctrl", "Alt", "Shift", "Cmd")
         }
 
-        // Sortierung: Buchstaben/Zahlen nach Zeichencode, F-Tasten danach nach Nummer
+        // 排序：字母/数字按字符码，F 键排在其后、按编号
         private val keyComparator: Comparator<String> = compareBy<String> { key: String ->
             val fnNumber = Regex("^F(\\d+)$").find(key)?.groupValues?.get(1)?.toIntOrNull()
             when {
                 // Offset 1000 puts F-keys after every single-character key, e.g. "Z" gives 90 and
                 // "F1" gives 1001. A bare "F" has no digits and sorts as a letter.
-                fnNumber != null -> 1000 + fnNumber // F-Tasten nach allem anderen
-                else -> key.first().code // Buchstaben/Zahlen nach Zeichencode
+                fnNumber != null -> 1000 + fnNumber // F 键排在最后
+                else -> key.first().code // 字母/数字按字符码
             }
         }.thenBy { key: String -> key }
 
-        // Windows Virtual-Key Tabelle
+        // Windows 虚拟键码表
         private val WIN_VK: Map<String, Int> = buildMap {
             ('A'..'Z').forEach { c -> put(c.toString(), c.code) }
             ('0'..'9').forEach { c -> put(c.toString(), c.code) }
@@ -88,7 +88,7 @@ data class HotkeySpec(
             for (k in 1..12) put("F$k", 0x70 + (k - 1))
         }
 
-        // macOS kVK_ANSI_* Tabelle (reduziert)
+        // macOS kVK_ANSI_* 键码表（精简）
         private val MAC_KVK: Map<String, Int> = mapOf(
             "A" to 0x00, "S" to 0x01, "D" to 0x02, "F" to 0x03, "H" to 0x04, "G" to 0x05, "Z" to 0x06,
             "X" to 0x07, "C" to 0x08, "V" to 0x09, "B" to 0x0B, "Q" to 0x0C, "W" to 0x0D, "E" to 0x0E,
@@ -96,7 +96,7 @@ data class HotkeySpec(
             "6" to 0x16, "5" to 0x17, "9" to 0x19, "7" to 0x1A, "8" to 0x1C, "0" to 0x1D, "O" to 0x1F,
             "U" to 0x20, "I" to 0x22, "P" to 0x23, "L" to 0x25, "J" to 0x26, "K" to 0x28, "N" to 0x2D,
             "M" to 0x2E,
-            // F-Tasten
+            // F 键
             "F1" to 0x7A, "F2" to 0x78, "F3" to 0x63, "F4" to 0x76, "F5" to 0x60, "F6" to 0x61,
             "F7" to 0x62, "F8" to 0x64, "F9" to 0x65, "F10" to 0x6D, "F11" to 0x67, "F12" to 0x6F
         )
@@ -110,7 +110,7 @@ data class HotkeySpec(
             if (text.isBlank()) return null
             val parts = text.split("+").map { it.trim() }.filter { it.isNotEmpty() }
             // "Ctrl+Ctrl" passes this check but is rejected below because it has no key.
-            if (parts.size < 2) return null // Mindestens 1 Modifikator + 1 Taste
+            if (parts.size < 2) return null // 至少 1 个修饰键 + 1 个键
             val mods = parts.filter { isMod(it) }
                 .map { norm(it) }
                 .toSet()

@@ -3,7 +3,7 @@ package com.sollevio.core.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Clipboard courant envoyé par un agent. */
+/** Current clipboard text pushed by an agent. */
 @Serializable
 @SerialName("clip_push")
 data class ClipboardPush(

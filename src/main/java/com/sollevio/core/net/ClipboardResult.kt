@@ -3,7 +3,7 @@ package com.sollevio.core.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Résultat d'une opération clipboard : succès ou message d'erreur. */
+/** Result of a clipboard operation: success, or an error message. */
 @Serializable
 @SerialName("clip_result")
 data class ClipboardResult(

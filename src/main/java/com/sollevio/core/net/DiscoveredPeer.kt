@@ -1,6 +1,6 @@
 package com.sollevio.core.net
 
-/** État d'un pair découvert : hôte, port TCP et dernière vue. */
+/** A discovered peer: host, TCP port and when it was last seen. */
 data class DiscoveredPeer(
     val agentId: String,
     val name: String,

@@ -5,8 +5,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 /**
- * Отправляет свои SharedSettings через coordinator с дебаунсом:
- * при серии правок уходит только последнее состояние.
+ * 经 coordinator 防抖推送本机的 SharedSettings：
+ * 连续多次修改时只发出最后的状态。
  */
 class SettingsBroadcaster(
     private val coordinator: NetworkCoordinator,

@@ -11,11 +11,11 @@ import com.sollevio.core.physicalKeyOf
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Локальный реестр принятых SharedSettings.
+ * 本机已接受的 SharedSettings 登记表。
  */
 object SettingsSync {
 
-    // fromAgentId → последний принятый ts
+    // fromAgentId → 最近一次接受的 ts
     private val lastTs = ConcurrentHashMap<String, Long>()
 
     fun shouldAccept(s: SharedSettings): Boolean {
