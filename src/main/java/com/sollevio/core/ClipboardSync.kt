@@ -64,7 +64,6 @@ class ClipboardSync(
 
     /** 最近一次"本地复制"快照(供对端按需拉取);由轮询线程写,可多线程读。 */
     @Volatile private var localOfferContent: ClipContent? = null
-    @Volatile private var localOfferHash: String? = null
     @Volatile private var localOfferTs: Long = 0
     @Volatile private var localOfferKind: String = "none"
 
@@ -158,7 +157,6 @@ class ClipboardSync(
         // here in practice.
         val contentHash = cur.signature ?: return
         localOfferContent = offerContent
-        localOfferHash = contentHash
         localOfferTs = now
         localOfferKind = when (offerContent) {
             is ClipContent.Text -> "text"
